@@ -106,7 +106,7 @@ public class SnapshotDiffer {
 
         List<Map.Entry<ChildName, Node>> added = new ArrayList<Map.Entry<ChildName, Node>>();
         List<Map.Entry<ChildName, Node>> removed = new ArrayList<Map.Entry<ChildName, Node>>();
-        List<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>> moved = new ArrayList<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>>();
+        List<Pair<Map.Entry<ChildName, Node>>> moved = new ArrayList<Pair<Map.Entry<ChildName, Node>>>();
         List<Map.Entry<ChildName, Node>> changed = new ArrayList<Map.Entry<ChildName, Node>>();
         Map<ChildName, Integer> addedSet = new HashMap<ChildName, Integer>();
         Map<ChildName, Integer> removedSet = new HashMap<ChildName, Integer>();
@@ -128,7 +128,7 @@ public class SnapshotDiffer {
                 if (addedSet.containsKey(oldEntry.getKey())) {
                     // The node was readded, means it was a move
                     int newIndex = addedSet.get(oldEntry.getKey());
-                    moved.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(oldEntry, added.get(newIndex)));
+                    moved.add(new Pair<Map.Entry<ChildName, Node>>(oldEntry, added.get(newIndex)));
                     added.set(newIndex, null);
                 } else {
                     removedSet.put(oldEntry.getKey(), removed.size());
@@ -148,7 +148,7 @@ public class SnapshotDiffer {
                 // Same key with a different priority is reported as a move as well as any content
                 // change.
                 if (oldEntry.getValue().getPriority().compareTo(newEntry.getValue().getPriority()) != 0) {
-                    moved.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(oldEntry, newEntry));
+                    moved.add(new Pair<Map.Entry<ChildName, Node>>(oldEntry, newEntry));
                     hasChanges = true;
                 }
                 oldEntry = oldIt.hasNext() ? oldIt.next() : null;
@@ -157,7 +157,7 @@ public class SnapshotDiffer {
                 if (removedSet.containsKey(newEntry.getKey())) {
                     // The node was readded, means it was a move
                     int oldIndex = removedSet.get(newEntry.getKey());
-                    moved.add(new Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>(removed.get(oldIndex), newEntry));
+                    moved.add(new Pair<Map.Entry<ChildName, Node>>(removed.get(oldIndex), newEntry));
                     removed.set(oldIndex, null);
                 } else {
                     addedSet.put(newEntry.getKey(), added.size());
@@ -198,7 +198,7 @@ public class SnapshotDiffer {
         // Moves report their new predecessor name, and a move whose content also differs also
         // yields a changed event.
         for (int i = 0; i < moved.size(); ++i) {
-            Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>> p = moved.get(i);
+            Pair<Map.Entry<ChildName, Node>> p = moved.get(i);
             Map.Entry<ChildName, Node> oldEntry2 = p.getFirst();
             Map.Entry<ChildName, Node> newEntry2 = p.getSecond();
 

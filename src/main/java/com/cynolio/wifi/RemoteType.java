@@ -1,0 +1,41 @@
+package com.cynolio.wifi;
+
+import android.content.Context;
+
+import com.cynolio.wifi.samsung.SamsungWiFiRemote;
+
+/**
+ * The kinds of device a remote can drive. Stored remote details keep the constant's name, so
+ * names must not change.
+ */
+public enum RemoteType {
+	SAMSUNG_TV(55000, "Samsung TV"),
+	SAMSUNG_ENCRYPTED(8080, "Samsung TV (PIN)"),
+	SAMSUNG_2016_TV(8001, "Samsung TV 2016+");
+
+	private final int defaultPort;
+	private final String niceFormat;
+
+	RemoteType(int defaultPort, String niceFormat) {
+		this.defaultPort = defaultPort;
+		this.niceFormat = niceFormat;
+	}
+
+	public int getDefaultPort() {
+		return defaultPort;
+	}
+
+	public String toNiceFormat() {
+		return niceFormat;
+	}
+
+	/**
+	 * One Samsung remote serves all three types: it picks the variant on each connect from the
+	 * nice format, which a new remote starts with.
+	 */
+	public WifiRemote createWifiRemote(Context ctx) {
+		WifiRemote remote = new SamsungWiFiRemote(ctx);
+		remote.setRemoteTypeNiceFormat(niceFormat);
+		return remote;
+	}
+}

@@ -1,0 +1,21 @@
+package com.cynolio.wifi;
+
+/**
+ * Groups the remote types by brand, so an app can discover every type of its brand.
+ */
+public class RemoteTypeAggregator {
+
+	public enum Brand {
+		SAMSUNG(RemoteType.SAMSUNG_TV, RemoteType.SAMSUNG_ENCRYPTED, RemoteType.SAMSUNG_2016_TV);
+
+		private final RemoteType[] types;
+
+		Brand(RemoteType... types) {
+			this.types = types;
+		}
+
+		public RemoteType[] getAggregatedTypes() {
+			return types.clone();
+		}
+	}
+}

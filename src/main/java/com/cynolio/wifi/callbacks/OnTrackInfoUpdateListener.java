@@ -1,0 +1,7 @@
+package com.cynolio.wifi.callbacks;
+
+import com.cynolio.wifi.TrackInfo;
+
+public interface OnTrackInfoUpdateListener {
+	void onTrackInfoUpdated(TrackInfo trackInfo);
+}

@@ -1,0 +1,7 @@
+package com.cynolio.wifi.callbacks;
+
+public interface OnWifiConnectCallback {
+	void onDeviceConnected();
+
+	void onConnectFailed(int reason);
+}
