@@ -1,15 +1,71 @@
 package wifi.control;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import samsungtv.SamsungTvStandIn;
+import com.cynolio.wifi.samsung.SamsungWiFiRemote;
+import wifi.control.samsung.service.SamsungRemoteService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that Robolectric leaves out, shared by the start command and the tests.
+ * The host's part that Robolectric leaves out, shared by the start command and the tests: the
+ * app's one service, bound by every screen, and the opening of each started intent. The stand-in
+ * TV runs beside it and discovery is pointed at it.
  */
 public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final SamsungRemoteService service;
+	public final SamsungTvStandIn tv;
+
+	public Host() throws Exception {
+		System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, "127.0.0.1:1900");
+		tv = SamsungTvStandIn.startShared();
+		service = Robolectric.buildService(SamsungRemoteService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SamsungRemoteService.class),
+				service.onBind(null));
+	}
+
+	public <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/**
+	 * Opens the screen that the activity started last, or returns null when it started none.
+	 */
+	@SuppressWarnings("unchecked")
+	public Activity openStarted(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/**
 	 * Idles the main looper (where sockets and threads post their results) until the condition
@@ -18,7 +74,7 @@ public class Host {
 	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -28,7 +84,35 @@ public class Host {
 				return false;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return condition.getAsBoolean();
+	}
+
+	/** The texts a person sees on the screen, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	public static File screenshot(View root, String name) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 }

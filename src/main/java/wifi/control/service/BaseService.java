@@ -11,6 +11,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.cynolio.wifi.util.Debug;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
+
+import wifi.control.ui.AppIcons;
 
 public class BaseService extends Service {
 
@@ -85,6 +89,11 @@ public class BaseService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		preferences = getSharedPreferences("WifiRemotes", MODE_PRIVATE);
+		// every screen binds this service, and the notification starts it: the app starts here
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		}
+		AppIcons.init(this);
 		if (Arrays.asList(DEBUG_UDIDS).contains(getRawUdid())) {
 			Debug.on();
 		}

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.cynolio.wifi.philipstv.HttpConnectionUtils;
+import com.cynolio.wifi.xbmc.HttpConnectionUtils;
 
 import org.json.JSONObject;
 

@@ -239,6 +239,7 @@ public class SamsungRemoteService extends RemoteService implements OnWifiConnect
             // The WifiRemote is created only once, from the first remote's type; later remotes
             // reuse this object and only its fields are overwritten.
             wifiRemote = remoteDetails.getType().createWifiRemote(this);
+            wifiRemote.registerTrackInfoUpdates(this);
         }
 
         setState(State.CONNECTING);

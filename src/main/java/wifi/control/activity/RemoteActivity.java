@@ -1,0 +1,292 @@
+package wifi.control.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.cynolio.wifi.OttoBus;
+import com.cynolio.wifi.TrackInfo;
+import com.cynolio.wifi.WifiRemote;
+import com.cynolio.wifi.WifiRemoteState;
+import com.cynolio.wifi.ottoevents.RemoteActivityKeyUpEvent;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import wifi.control.R;
+import wifi.control.events.RemoteCallback;
+import wifi.control.events.RemoteCommandExecutor;
+import wifi.control.events.RemoteEventListener;
+import wifi.control.service.RemoteService;
+import wifi.control.service.RemoteServiceCommandExecutor;
+import wifi.control.ui.fragments.MainRemoteFragment;
+import wifi.control.ui.fragments.PinFragment;
+import wifi.control.ui.lists.ActivitySectionsPagerAdapter;
+
+/**
+ * The remote screen: hosts MainRemoteFragment and its tabs, hands their commands to the service
+ * (queued until it is bound) and relays the service's callbacks to them on the UI thread.
+ */
+public abstract class RemoteActivity extends BaseActivity implements View.OnClickListener, RemoteCallback {
+
+	protected AdView mAdView;
+	private MainRemoteFragment.RemoteTabFragment currentTab;
+	private SearchView searchView;
+	private final List<RemoteEventListener> remoteEventListeners = new ArrayList<>();
+	private final Queue<RemoteServiceCommandExecutor> pendingServiceCommands = new ConcurrentLinkedQueue<>();
+
+	public abstract int getActiveTabIndex();
+
+	protected abstract void startRemoteDiscovery(int requestCode);
+
+	public abstract void setupTabsIcons(View homeRoot, TabLayout tabs);
+
+	public abstract ActivitySectionsPagerAdapter getSectionsPagerAdapter(FragmentManager fragmentManager);
+
+	protected abstract void showShortcutPopup();
+
+	protected abstract void launchShortcutAction(Intent intent);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_remote);
+		mAdView = (AdView) findViewById(R.id.adView);
+	}
+
+	@Override
+	protected void onRemoteServiceConnected() {
+		((RemoteService) baseService).registerClient(this);
+		while (!pendingServiceCommands.isEmpty()) {
+			pendingServiceCommands.remove().onCommand((RemoteService) baseService);
+		}
+		launchShortcutAction(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (baseService != null) {
+			launchShortcutAction(intent);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		OttoBus.register(this);
+	}
+
+	@Override
+	protected void onPause() {
+		OttoBus.unregister(this);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (baseService != null) {
+			((RemoteService) baseService).removeClient(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		OttoBus.post(new RemoteActivityKeyUpEvent(keyCode, event));
+		return super.onKeyUp(keyCode, event);
+	}
+
+	// -------------------------------------------
+	// |           Command execution             |
+	// -------------------------------------------
+
+	public void executeRemoteCommand(final RemoteCommandExecutor command) {
+		executeServiceCommand(new RemoteServiceCommandExecutor() {
+			@Override
+			public void onCommand(RemoteService service) {
+				service.executeRemoteCommand(command);
+			}
+		});
+	}
+
+	/**
+	 * Runs at once while the service is bound, else when it binds.
+	 */
+	public void executeServiceCommand(RemoteServiceCommandExecutor command) {
+		if (baseService != null) {
+			command.onCommand((RemoteService) baseService);
+		} else {
+			pendingServiceCommands.add(command);
+		}
+	}
+
+	public void connectRemoteAfterPinEntry(final WifiRemote remote) {
+		Fragment pin = getSupportFragmentManager().findFragmentById(R.id.pin_container);
+		if (pin != null) {
+			getSupportFragmentManager().beginTransaction().remove(pin).commitAllowingStateLoss();
+		}
+		executeServiceCommand(new RemoteServiceCommandExecutor() {
+			@Override
+			public void onCommand(RemoteService service) {
+				service.persistAndPairRemote(remote);
+			}
+		});
+	}
+
+	// -------------------------------------------
+	// |                  Tabs                   |
+	// -------------------------------------------
+
+	public void setCurrentTab(MainRemoteFragment.RemoteTabFragment tab) {
+		currentTab = tab;
+		if (searchView != null) {
+			searchView.setOnQueryTextListener(tab);
+		}
+	}
+
+	public View getCurrentTabView() {
+		return currentTab != null && currentTab.getView() != null ? currentTab.getView() : findViewById(android.R.id.content);
+	}
+
+	public void addRemoteEventListener(RemoteEventListener listener) {
+		remoteEventListeners.add(listener);
+	}
+
+	public void removeRemoteEventListener(RemoteEventListener listener) {
+		remoteEventListeners.remove(listener);
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (currentTab != null) {
+			currentTab.onControlClick(view);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_remote, menu);
+		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		searchView.setOnQueryTextListener(currentTab);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (currentTab != null && currentTab.handlesAction(item.getItemId())) {
+			return currentTab.handleAction(item);
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public void showInterstitialAd() {
+	}
+
+	// -------------------------------------------
+	// |     Service callbacks, on the UI thread |
+	// -------------------------------------------
+
+	@Override
+	public void onRemoteConnectionFailed(final int reason, final WifiRemote remote) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (reason == 4) {
+					PinFragment pin = new PinFragment();
+					pin.setRemote(remote);
+					getSupportFragmentManager().beginTransaction().replace(R.id.pin_container, pin).commitAllowingStateLoss();
+				} else {
+					Toast.makeText(RemoteActivity.this, WifiRemoteState.getConnectionFailReasonString(reason), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onRemoteConnected(final WifiRemote remote) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setSubtitle(remote.getName());
+				for (RemoteEventListener listener : new ArrayList<>(remoteEventListeners)) {
+					listener.onRemoteSwitch();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onChannelChanged(final TrackInfo trackInfo) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (RemoteEventListener listener : new ArrayList<>(remoteEventListeners)) {
+					listener.onChannelUpdate(trackInfo);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onRemoteNameChanged(final String name) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setSubtitle(name);
+			}
+		});
+	}
+
+	@Override
+	public void onNoRemoteAvailable() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				startRemoteDiscovery(1);
+			}
+		});
+	}
+
+	@Override
+	public void onRemoteDisconnected() {
+	}
+
+	@Override
+	public void onRatingRunsFulfilled() {
+	}
+
+	@Override
+	public void onCurrentRemoteDeleted() {
+	}
+
+	@Override
+	public void onConnectStart(final String remoteName) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setSubtitle(remoteName);
+			}
+		});
+	}
+
+	private void setSubtitle(String text) {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setSubtitle(text);
+		}
+	}
+}

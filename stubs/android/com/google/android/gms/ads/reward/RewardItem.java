@@ -1,0 +1,8 @@
+package com.google.android.gms.ads.reward;
+
+/**
+ * STAND-IN for the AdMob SDK (not served here): it fills no ad and sends nothing; requests are
+ * only logged (tag "AdsStandIn").
+ */
+public interface RewardItem {
+}
