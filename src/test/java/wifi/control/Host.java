@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,19 +39,39 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final SamsungRemoteService service;
 	public final SamsungTvStandIn tv;
+	private final ServiceController<SamsungRemoteService> serviceController;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	public Host() throws Exception {
 		System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, "127.0.0.1:1900");
 		tv = SamsungTvStandIn.startShared();
-		service = Robolectric.buildService(SamsungRemoteService.class).create().get();
+		serviceController = Robolectric.buildService(SamsungRemoteService.class).create();
+		service = serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SamsungRemoteService.class),
 				service.onBind(null));
 	}
 
 	public <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Closes every screen, last first, and then the service, as the system would.
+	 */
+	public void close() {
+		Collections.reverse(screens);
+		for (ActivityController<?> screen : screens) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException alreadyGone) {
+				// finished and destroyed by the app itself
+			}
+		}
+		serviceController.destroy();
+		idle();
 	}
 
 	/**

@@ -24,11 +24,12 @@ public class TvControlsFragment extends wifi.control.ui.fragments.TvControlsFrag
 
     @Override
     public void onControlClick(View view) {
+        // The keyboard button is handled here only, so one press shows one warning.
         if (view.getId() == R.id.button_keyboard) {
             showKeyboardWarning();
+        } else {
+            super.onControlClick(view);
         }
-        // The base click handling still runs for the keyboard button after the warning logic.
-        super.onControlClick(view);
     }
 
     private void showKeyboardWarning() {
