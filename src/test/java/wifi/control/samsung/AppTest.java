@@ -36,6 +36,7 @@ import samsungtv.SamsungTvStandIn;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 import wifi.control.Host;
 import wifi.control.model.WifiRemoteDetails;
+import wifi.control.service.RemoteService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,9 +85,13 @@ public class AppTest {
 		host.service.putCurrentRemoteDetailsToPreff(details);
 		SamsungRemoteActivity screen = (SamsungRemoteActivity) startApp();
 		if (type != RemoteType.SAMSUNG_ENCRYPTED) {
-			assertTrue(Host.waitFor(() -> host.service.isConnected(), 10000));
+			assertTrue(Host.waitFor(this::paired, 10000));
 		}
 		return screen;
+	}
+
+	private boolean paired() {
+		return host.service.getState() == RemoteService.State.PAIRED;
 	}
 
 	private View showTab(SamsungRemoteActivity screen, int tab) {
@@ -138,7 +143,7 @@ public class AppTest {
 		assertEquals("55000", stored.getPort());
 		assertEquals(1, host.service.retrieveAllRemotesFromPreff().size());
 		assertTrue(host.openStarted(discovery) instanceof SamsungRemoteActivity);
-		assertTrue(Host.waitFor(() -> host.service.isConnected(), 10000));
+		assertTrue(Host.waitFor(this::paired, 10000));
 		assertEquals(RemoteType.SAMSUNG_TV.toNiceFormat(), host.service.getRemote().getRemoteTypeNiceFormat());
 	}
 
@@ -166,7 +171,7 @@ public class AppTest {
 		assertEquals(RemoteType.SAMSUNG_2016_TV, stored.getType());
 		assertEquals("8001", stored.getPort());
 		assertTrue(host.openStarted(discovery) instanceof SamsungRemoteActivity);
-		assertTrue(Host.waitFor(() -> host.service.isConnected(), 10000));
+		assertTrue(Host.waitFor(this::paired, 10000));
 	}
 
 	@Test
@@ -298,13 +303,14 @@ public class AppTest {
 		EditText entry = (EditText) screen.findViewById(R.id.pin_entry);
 		entry.setText(String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
 		screen.findViewById(R.id.button_send_pin).performClick();
-		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.pin_entry) != null && host.service.getState() != null
-				&& !host.service.isConnected() && host.service.getState() == wifi.control.service.RemoteService.State.PAIRING, 10000));
+		// refused: a new PIN screen replaces the old one
+		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.pin_entry) != null && screen.findViewById(R.id.pin_entry) != entry
+				&& host.service.getState() == RemoteService.State.PAIRING, 10000));
 		assertFalse(host.service.isConnected());
 
 		((EditText) screen.findViewById(R.id.pin_entry)).setText(pin);
 		screen.findViewById(R.id.button_send_pin).performClick();
-		assertTrue(Host.waitFor(() -> host.service.isConnected(), 10000));
+		assertTrue(Host.waitFor(this::paired, 10000));
 		assertNull(screen.findViewById(R.id.pin_entry));
 		assertTrue(host.service.retrieveCurrentRemoteFromPreff().getExtraData().contains(":"));
 
