@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -20,14 +22,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import samsungtv.SamsungTvStandIn;
+import com.cynolio.wifi.RemoteType;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
+import wifi.control.model.WifiRemoteDetails;
+import wifi.control.samsung.R;
+import wifi.control.samsung.SamsungRemoteActivity;
+import wifi.control.samsung.SplashActivity;
 import wifi.control.samsung.service.SamsungRemoteService;
+import wifi.control.service.RemoteService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +56,7 @@ public class Host {
 
 	public Host() throws Exception {
 		System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, "127.0.0.1:1900");
+		System.setProperty("wifi.control.ads.status.url", "http://127.0.0.1:9/ads/status");
 		tv = SamsungTvStandIn.startShared();
 		serviceController = Robolectric.buildService(SamsungRemoteService.class).create();
 		service = serviceController.get();
@@ -84,6 +97,56 @@ public class Host {
 			return null;
 		}
 		return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	public WifiRemoteDetails details(String id, RemoteType type) {
+		WifiRemoteDetails details = new WifiRemoteDetails();
+		details.setId(id);
+		details.setName("TV " + id);
+		details.setIp(SamsungTvStandIn.HOST);
+		details.setPort(String.valueOf(type.getDefaultPort()));
+		details.setMacAddress(SamsungTvStandIn.MAC);
+		details.setType(type);
+		return details;
+	}
+
+	/** The app from its start: SplashActivity, then the screen it opens. */
+	public Activity startApp() throws ClassNotFoundException {
+		return openStarted(start(SplashActivity.class, new Intent()));
+	}
+
+	/** Stores one TV of the type, makes it current and opens the app on it. */
+	public SamsungRemoteActivity remoteScreen(RemoteType type) throws ClassNotFoundException {
+		WifiRemoteDetails details = details("tv", type);
+		service.putAllRemotesToPreff(new HashSet<WifiRemoteDetails>(Collections.singleton(details)));
+		service.putCurrentRemoteDetailsToPreff(details);
+		SamsungRemoteActivity screen = (SamsungRemoteActivity) startApp();
+		if (type != RemoteType.SAMSUNG_ENCRYPTED) {
+			assertTrue(waitFor(this::paired, 10000));
+		}
+		return screen;
+	}
+
+	public boolean paired() {
+		return service.getState() == RemoteService.State.PAIRED;
+	}
+
+	public static View showTab(SamsungRemoteActivity screen, int tab) {
+		((ViewPager) screen.findViewById(R.id.content_main_pager)).setCurrentItem(tab);
+		idle();
+		return screen.getCurrentTabView();
+	}
+
+	/** Asserts what the stand-in TV received since the last call. */
+	public void tvGets(String... keys) {
+		List<String> expected = Arrays.asList(keys);
+		waitFor(() -> tv.received.size() >= expected.size(), 5000);
+		assertEquals(expected, new ArrayList<String>(tv.received));
+		tv.received.clear();
+	}
+
+	public PopupWindow latestPopup() {
+		return shadowOf(app).getLatestPopupWindow();
 	}
 
 	public static void idle() {

@@ -173,16 +173,16 @@ public class GestureRemoteSettings extends BaseActivity {
                 key = isMediaGesture ? WifiFeature.KEY_ARROW_DOWN : WifiFeature.KEY_VOLUME_DOWN;
                 break;
             case TAP_2:
-                key = isMediaGesture ? WifiFeature.KEY_HOME : WifiFeature.KEY_INFO;
+                key = isMediaGesture ? WifiFeature.KEY_PAUSE : WifiFeature.KEY_BLUE;
                 break;
             case DOUBLE_TAP_2:
-                key = isMediaGesture ? WifiFeature.KEY_EXIT : WifiFeature.KEY_POWEROFF;
+                key = isMediaGesture ? WifiFeature.KEY_HOME : WifiFeature.KEY_INFO;
                 break;
             case LONG_TAP_2:
-                key = isMediaGesture ? WifiFeature.KEY_STOP : WifiFeature.KEY_RECORD;
+                key = isMediaGesture ? WifiFeature.KEY_EXIT : WifiFeature.KEY_POWEROFF;
                 break;
             case SWIPE_UP_2:
-                key = isMediaGesture ? WifiFeature.KEY_PLAY : WifiFeature.KEY_RED;
+                key = isMediaGesture ? WifiFeature.KEY_STOP : WifiFeature.KEY_RECORD;
                 break;
             case SWIPE_LEFT_2:
                 key = isMediaGesture ? WifiFeature.KEY_FAST_BACKWARD : WifiFeature.KEY_GREEN;
@@ -191,7 +191,7 @@ public class GestureRemoteSettings extends BaseActivity {
                 key = isMediaGesture ? WifiFeature.KEY_FAST_FORWARD : WifiFeature.KEY_YELLOW;
                 break;
             case SWIPE_DOWN_2:
-                key = isMediaGesture ? WifiFeature.KEY_PAUSE : WifiFeature.KEY_BLUE;
+                key = isMediaGesture ? WifiFeature.KEY_PLAY : WifiFeature.KEY_RED;
                 break;
             // This default case is written before DEFAULT, but a switch does not care about case
             // order. DEFAULT still maps to KEY_SELECT, and only constants without their own case,

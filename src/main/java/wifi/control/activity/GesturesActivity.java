@@ -442,7 +442,8 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
                 h.removeCallbacks(r);
                 final Intent i = new Intent(this, GestureRemoteSettings.class);
                 i.putExtra("bindServiceClass", getBindingServiceClass().getCanonicalName());
-                // The request code shows the settings screen which key set is active.
+                // The "requestCode" extra tells the settings screen which key set is active.
+                i.putExtra("requestCode", isMediaGesture ? ACTIVITY_REQUEST_INFO_MEDIA : ACTIVITY_REQUEST_INFO_TV);
                 startActivityForResult(i, isMediaGesture ? ACTIVITY_REQUEST_INFO_MEDIA : ACTIVITY_REQUEST_INFO_TV);
             } else {
                 Toast.makeText(this, "You need to tap twice to open the info screen", Toast.LENGTH_SHORT).show();

@@ -1,16 +1,24 @@
 package wifi.control.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
+import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.cynolio.wifi.OttoBus;
@@ -29,11 +37,16 @@ import wifi.control.R;
 import wifi.control.events.RemoteCallback;
 import wifi.control.events.RemoteCommandExecutor;
 import wifi.control.events.RemoteEventListener;
+import wifi.control.model.Constants;
 import wifi.control.service.RemoteService;
 import wifi.control.service.RemoteServiceCommandExecutor;
+import wifi.control.ui.InterstitialAdManager;
 import wifi.control.ui.fragments.MainRemoteFragment;
 import wifi.control.ui.fragments.PinFragment;
 import wifi.control.ui.lists.ActivitySectionsPagerAdapter;
+import wifi.control.ui.popups.DeleteRemotePopup;
+import wifi.control.ui.popups.DetailsEditPopup;
+import wifi.control.ui.popups.FeedbackPopup;
 
 /**
  * The remote screen: hosts MainRemoteFragment and its tabs, hands their commands to the service
@@ -41,7 +54,12 @@ import wifi.control.ui.lists.ActivitySectionsPagerAdapter;
  */
 public abstract class RemoteActivity extends BaseActivity implements View.OnClickListener, RemoteCallback {
 
+	private static final int REQUEST_DISCOVERY = 1;
+	private static final int REQUEST_GESTURES = 2;
+
 	protected AdView mAdView;
+	private InterstitialAdManager adManager;
+	private volatile boolean ratingDue;
 	private MainRemoteFragment.RemoteTabFragment currentTab;
 	private SearchView searchView;
 	private final List<RemoteEventListener> remoteEventListeners = new ArrayList<>();
@@ -63,7 +81,29 @@ public abstract class RemoteActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_remote);
+		final SharedPreferences preferences = getSharedPreferences(Constants.WIFI_REMOTES, MODE_PRIVATE);
+		adManager = new InterstitialAdManager(this, preferences, R.string.interstitial_ad_unit_id,
+				new InterstitialAdManager.AdCloseListener() {
+					@Override
+					public void onAdClosed() {
+						Log.d("RemoteActivity", "interstitial closed");
+					}
+				}, new InterstitialAdManager.RewardedAdListener() {
+					@Override
+					public void onAdLoaded() {
+					}
+
+					@Override
+					public void onRewarded() {
+						// the reward is an app without ads
+						preferences.edit().putBoolean("show_ads", false).apply();
+					}
+				});
 		mAdView = (AdView) findViewById(R.id.adView);
+		if (!adManager.adsEnabled()) {
+			mAdView.setVisibility(View.GONE);
+			mAdView = null;
+		}
 	}
 
 	@Override
@@ -186,14 +226,73 @@ public abstract class RemoteActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		SharedPreferences preferences = getSharedPreferences(Constants.WIFI_REMOTES, MODE_PRIVATE);
+		menu.findItem(R.id.action_notification).setChecked(Constants.STATE_ON.equals(preferences.getString(Constants.NOTIF_STATE, "")));
+		menu.findItem(R.id.action_mute_on_call).setChecked(Constants.STATE_ON.equals(preferences.getString(Constants.MUTE_ON_CALL_STATE, "")));
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (currentTab != null && currentTab.handlesAction(item.getItemId())) {
 			return currentTab.handleAction(item);
 		}
-		return super.onOptionsItemSelected(item);
+		int id = item.getItemId();
+		if (id == R.id.action_shortcut) {
+			showShortcutPopup();
+		} else if (id == R.id.action_gestures) {
+			startActivityForResult(new Intent(this, GesturesActivity.class), REQUEST_GESTURES);
+		} else if (id == R.id.action_add_tv) {
+			startRemoteDiscovery(REQUEST_DISCOVERY);
+		} else if (id == R.id.action_rename) {
+			showPopup(new DetailsEditPopup(this, getLayoutInflater().inflate(R.layout.popup_details_edit, null)));
+		} else if (id == R.id.action_delete) {
+			showPopup(new DeleteRemotePopup(this, getLayoutInflater().inflate(R.layout.popup_delete_remote, null)));
+		} else if ((id == R.id.action_notification || id == R.id.action_mute_on_call) && baseService != null) {
+			RemoteService service = (RemoteService) baseService;
+			boolean on = !item.isChecked();
+			item.setChecked(on);
+			service.putStringToPreff(id == R.id.action_notification ? Constants.NOTIF_STATE : Constants.MUTE_ON_CALL_STATE,
+					on ? Constants.STATE_ON : Constants.STATE_OFF);
+			if (id == R.id.action_notification && on) {
+				service.showNotification();
+			} else if (id == R.id.action_notification) {
+				service.cancelNotification();
+			} else if (!on) {
+				service.unregisterPhoneStateReceiver();
+			} else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+				service.registerPhoneStateReceiver();
+			} else {
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_PHONE_STATE }, 0);
+			}
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	private void showPopup(PopupWindow popup) {
+		if (!isFinishing()) {
+			popup.showAtLocation(getCurrentTabView(), Gravity.CENTER, 0, 0);
+		}
 	}
 
 	public void showInterstitialAd() {
+		adManager.showInterstitialAd(this);
+	}
+
+	/**
+	 * Once the app was used often enough, leaving the remote screen asks for a rating first.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (ratingDue && baseService != null && baseService.isAskForRating()) {
+			ratingDue = false;
+			showPopup(new FeedbackPopup(this, getLayoutInflater().inflate(R.layout.popup_feedback, null)));
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	// -------------------------------------------
@@ -267,6 +366,7 @@ public abstract class RemoteActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	public void onRatingRunsFulfilled() {
+		ratingDue = true;
 	}
 
 	@Override

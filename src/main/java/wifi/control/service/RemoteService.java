@@ -45,6 +45,7 @@ import wifi.control.events.PhoneStateBroadcastReceiver;
 import wifi.control.events.PhoneStateEvent;
 import wifi.control.events.RemoteCallback;
 import wifi.control.events.RemoteCommandExecutor;
+import wifi.control.model.Constants;
 import wifi.control.model.WifiRemoteDetails;
 import wifi.control.ui.util.ImageUtils;
 
@@ -212,6 +213,9 @@ public abstract class RemoteService extends BaseService {
 
         // increment runs so we can ask for ratings later
         putIntToPreff("runsCount", ++runsCount);
+        if (isAskForRating() && runsCount >= Constants.APP_RUNS_BEFORE_RATING) {
+            notifyOnRatingsFulfilled();
+        }
 
         for (RemoteCallback cb : callbacks) {
             cb.onRemoteConnected(getRemote());

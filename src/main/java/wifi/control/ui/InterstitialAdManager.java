@@ -36,7 +36,8 @@ public class InterstitialAdManager
     private RewardedVideoAd mRewardedAd;
     private AdCloseListener mListener;
     private RewardedAdListener mRewardedListener;
-    private static final String STATUS_URL = "https://api.vendor.example/staging/ircodes/ads/status.php";
+    // a setting, so that runs and tests point it at this machine
+    private static final String STATUS_URL = System.getProperty("wifi.control.ads.status.url", "https://api.vendor.example/staging/ircodes/ads/status.php");
 
     private Activity mContext;
     private Handler mHandler;

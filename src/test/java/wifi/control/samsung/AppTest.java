@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -27,12 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import samsungtv.SamsungTvStandIn;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 import wifi.control.Host;
 import wifi.control.model.WifiRemoteDetails;
@@ -40,7 +37,6 @@ import wifi.control.service.RemoteService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,70 +59,22 @@ public class AppTest {
 		host.close();
 	}
 
-	private WifiRemoteDetails details(String id, RemoteType type) {
-		WifiRemoteDetails details = new WifiRemoteDetails();
-		details.setId(id);
-		details.setName("TV " + id);
-		details.setIp(SamsungTvStandIn.HOST);
-		details.setPort(String.valueOf(type.getDefaultPort()));
-		details.setMacAddress(SamsungTvStandIn.MAC);
-		details.setType(type);
-		return details;
-	}
-
-	private Activity startApp() throws Exception {
-		return host.openStarted(host.start(SplashActivity.class, new Intent()));
-	}
-
-	/** Stores one TV of the type, makes it current and opens the app on it. */
-	private SamsungRemoteActivity remoteScreen(RemoteType type) throws Exception {
-		WifiRemoteDetails details = details("tv", type);
-		host.service.putAllRemotesToPreff(new HashSet<>(Collections.singleton(details)));
-		host.service.putCurrentRemoteDetailsToPreff(details);
-		SamsungRemoteActivity screen = (SamsungRemoteActivity) startApp();
-		if (type != RemoteType.SAMSUNG_ENCRYPTED) {
-			assertTrue(Host.waitFor(this::paired, 10000));
-		}
-		return screen;
-	}
-
-	private boolean paired() {
-		return host.service.getState() == RemoteService.State.PAIRED;
-	}
-
-	private View showTab(SamsungRemoteActivity screen, int tab) {
-		((ViewPager) screen.findViewById(R.id.content_main_pager)).setCurrentItem(tab);
-		Host.idle();
-		return screen.getCurrentTabView();
-	}
-
-	private void tvGets(String... keys) {
-		List<String> expected = List.of(keys);
-		Host.waitFor(() -> host.tv.received.size() >= expected.size(), 5000);
-		assertEquals(expected, new ArrayList<>(host.tv.received));
-		host.tv.received.clear();
-	}
-
-	private PopupWindow latestPopup() {
-		return shadowOf(host.app).getLatestPopupWindow();
-	}
-
 	@Test
 	public void startOpensDiscoveryOrTheRemoteScreen() throws Exception {
-		assertTrue(startApp() instanceof SamsungDiscoveryActivity);
+		assertTrue(host.startApp() instanceof SamsungDiscoveryActivity);
 
-		host.service.putAllRemotesToPreff(new HashSet<>(List.of(details("a", RemoteType.SAMSUNG_TV))));
-		assertTrue(startApp() instanceof SamsungRemoteActivity);
+		host.service.putAllRemotesToPreff(new HashSet<>(List.of(host.details("a", RemoteType.SAMSUNG_TV))));
+		assertTrue(host.startApp() instanceof SamsungRemoteActivity);
 		assertEquals("a", host.service.retrieveCurrentRemoteFromPreff().getId());
 
-		host.service.putCurrentRemoteDetailsToPreff(details("b", RemoteType.SAMSUNG_TV));
-		assertTrue(startApp() instanceof SamsungRemoteActivity);
+		host.service.putCurrentRemoteDetailsToPreff(host.details("b", RemoteType.SAMSUNG_TV));
+		assertTrue(host.startApp() instanceof SamsungRemoteActivity);
 		assertEquals("b", host.service.retrieveCurrentRemoteFromPreff().getId());
 	}
 
 	@Test
 	public void discoveryListsTheTvAndATapConnectsIt() throws Exception {
-		Activity discovery = startApp();
+		Activity discovery = host.startApp();
 		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 10000));
 		TextView tv = null;
@@ -143,7 +91,7 @@ public class AppTest {
 		assertEquals("55000", stored.getPort());
 		assertEquals(1, host.service.retrieveAllRemotesFromPreff().size());
 		assertTrue(host.openStarted(discovery) instanceof SamsungRemoteActivity);
-		assertTrue(Host.waitFor(this::paired, 10000));
+		assertTrue(Host.waitFor(host::paired, 10000));
 		assertEquals(RemoteType.SAMSUNG_TV.toNiceFormat(), host.service.getRemote().getRemoteTypeNiceFormat());
 	}
 
@@ -151,9 +99,9 @@ public class AppTest {
 	public void theManualPopupChecksTheIpAndConnectsTheChosenType() throws Exception {
 		// a search nobody answers: nothing is found
 		System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, "127.0.0.1:1901");
-		Activity discovery = startApp();
-		assertTrue(Host.waitFor(() -> latestPopup() != null, 10000));
-		View popup = latestPopup().getContentView();
+		Activity discovery = host.startApp();
+		assertTrue(Host.waitFor(() -> host.latestPopup() != null, 10000));
+		View popup = host.latestPopup().getContentView();
 		((Spinner) popup.findViewById(R.id.remote_type_spinner)).setSelection(2);
 		EditText ip = (EditText) popup.findViewById(R.id.ip_input);
 
@@ -171,12 +119,12 @@ public class AppTest {
 		assertEquals(RemoteType.SAMSUNG_2016_TV, stored.getType());
 		assertEquals("8001", stored.getPort());
 		assertTrue(host.openStarted(discovery) instanceof SamsungRemoteActivity);
-		assertTrue(Host.waitFor(this::paired, 10000));
+		assertTrue(Host.waitFor(host::paired, 10000));
 	}
 
 	@Test
 	public void theControlsTabDrivesTheTvAndShowsItsChannel() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_TV);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
 		View tab = screen.getCurrentTabView();
 		TextView channel = (TextView) tab.findViewById(R.id.channel_name);
 		assertTrue(Host.waitFor(() -> channel.getText().toString().contains("Channel " + host.tv.channel()), 5000));
@@ -185,33 +133,33 @@ public class AppTest {
 				R.id.button_vol_down, R.id.button_mute }) {
 			tab.findViewById(id).performClick();
 		}
-		tvGets("KEY_POWEROFF", "KEY_CHUP", "KEY_CHDOWN", "KEY_VOLUP", "KEY_VOLDOWN", "KEY_MUTE");
+		host.tvGets("KEY_POWEROFF", "KEY_CHUP", "KEY_CHDOWN", "KEY_VOLUP", "KEY_VOLDOWN", "KEY_MUTE");
 
 		// the TV reports inputs: a list to choose from
 		tab.findViewById(R.id.button_input).performClick();
-		RecyclerView inputs = (RecyclerView) latestPopup().getContentView().findViewById(R.id.inputs_recycler_view);
+		RecyclerView inputs = (RecyclerView) host.latestPopup().getContentView().findViewById(R.id.inputs_recycler_view);
 		assertTrue(Host.waitFor(() -> inputs.getChildCount() == 3, 2000));
 		inputs.getChildAt(1).findViewById(R.id.input_list_item).performClick();
-		tvGets("KEY_HDMI1");
+		host.tvGets("KEY_HDMI1");
 
 		// the keyboard warning: its cancel button sends the keyboard key
 		tab.findViewById(R.id.button_keyboard).performClick();
-		PopupWindow warning = latestPopup();
+		PopupWindow warning = host.latestPopup();
 		assertTrue(warning.isShowing());
 		warning.getContentView().findViewById(R.id.button_cancel).performClick();
-		tvGets("KEY_KEYPAD");
+		host.tvGets("KEY_KEYPAD");
 	}
 
 	@Test
 	public void theMediaTabSendsItsKeysAndRepeatsHeldOnes() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_2016_TV);
-		View tab = showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_MEDIA_CONTROLS);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_2016_TV);
+		View tab = Host.showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_MEDIA_CONTROLS);
 		for (int id : new int[] { R.id.button_arrow_up, R.id.button_arrow_down, R.id.button_arrow_left, R.id.button_arrow_right,
 				R.id.button_ok, R.id.button_exit, R.id.button_back, R.id.button_menu, R.id.button_smart, R.id.button_rew,
 				R.id.button_play, R.id.button_pause, R.id.button_stop, R.id.button_ffwd }) {
 			tab.findViewById(id).performClick();
 		}
-		tvGets("KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_ENTER", "KEY_EXIT", "KEY_RETURN", "KEY_MENU",
+		host.tvGets("KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT", "KEY_ENTER", "KEY_EXIT", "KEY_RETURN", "KEY_MENU",
 				"KEY_CONTENTS", "KEY_REWIND", "KEY_PLAY", "KEY_PAUSE", "KEY_STOP", "KEY_FF");
 
 		// held for 450 ms: the first repeat after 200 ms, then one every 100 ms, and the release
@@ -220,16 +168,16 @@ public class AppTest {
 		up.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
 		up.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		tvGets("KEY_UP", "KEY_UP", "KEY_UP", "KEY_UP");
+		host.tvGets("KEY_UP", "KEY_UP", "KEY_UP", "KEY_UP");
 	}
 
 	@Test
 	public void userChannelsAreKeptDialledStarredDeletedAndSearched() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_TV);
-		View tab = showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_CHANNELS);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
+		View tab = Host.showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_CHANNELS);
 		for (String[] channel : new String[][] { { "7-1", "Seven" }, { "12", "News" } }) {
 			tab.findViewById(R.id.fab_add_channel).performClick();
-			View popup = latestPopup().getContentView();
+			View popup = host.latestPopup().getContentView();
 			((EditText) popup.findViewById(R.id.number_input)).setText(channel[0]);
 			((EditText) popup.findViewById(R.id.name_input)).setText(channel[1]);
 			popup.findViewById(R.id.button_ok).performClick();
@@ -238,8 +186,8 @@ public class AppTest {
 
 		// kept on disk across a restart of the screen
 		screen.finish();
-		screen = remoteScreen(RemoteType.SAMSUNG_TV);
-		tab = showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_CHANNELS);
+		screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
+		tab = Host.showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_CHANNELS);
 		RecyclerView list = (RecyclerView) tab.findViewById(R.id.channels_recycler_view);
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 2000));
 		View news = list.getChildAt(0);
@@ -247,7 +195,7 @@ public class AppTest {
 		assertEquals("News", ((TextView) news.findViewById(R.id.list_item)).getText().toString());
 
 		seven.performClick();
-		tvGets("KEY_7", "KEY_PLUS100", "KEY_1");
+		host.tvGets("KEY_7", "KEY_PLUS100", "KEY_1");
 
 		// the star makes Seven a favourite: favourites come first
 		seven.findViewById(R.id.fav).performClick();
@@ -274,29 +222,29 @@ public class AppTest {
 
 	@Test
 	public void theOtherTabSendsDigitsColoursAndTvKeys() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_TV);
-		View tab = showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_OTHERS);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
+		View tab = Host.showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_OTHERS);
 		for (int id : new int[] { R.id.button_digit_4, R.id.button_dash, R.id.button_digit_0, R.id.button_red, R.id.button_green,
 				R.id.button_yellow, R.id.button_blue, R.id.button_ch_list, R.id.button_rec, R.id.button_prev_ch,
 				R.id.button_app_list, R.id.button_aspect }) {
 			tab.findViewById(id).performClick();
 			Host.waitFor(() -> false, 40);
 		}
-		tvGets("KEY_4", "KEY_PLUS100", "KEY_0", "KEY_RED", "KEY_GREEN", "KEY_YELLOW", "KEY_CYAN", "KEY_CH_LIST", "KEY_REC",
+		host.tvGets("KEY_4", "KEY_PLUS100", "KEY_0", "KEY_RED", "KEY_GREEN", "KEY_YELLOW", "KEY_CYAN", "KEY_CH_LIST", "KEY_REC",
 				"KEY_PRECH", "KEY_APP_LIST", "KEY_PICTURE_SIZE");
 	}
 
 	@Test
 	public void hardwareKeysReachTheTvAsTextAndEnterAsOk() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_TV);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
 		screen.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		screen.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		tvGets("TEXT a", "KEY_ENTER");
+		host.tvGets("TEXT a", "KEY_ENTER");
 	}
 
 	@Test
 	public void theEncryptedTvPairsWithThePinShownOnIt() throws Exception {
-		SamsungRemoteActivity screen = remoteScreen(RemoteType.SAMSUNG_ENCRYPTED);
+		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_ENCRYPTED);
 		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.pin_entry) != null, 10000));
 		String pin = host.tv.shownPin();
 
@@ -310,11 +258,11 @@ public class AppTest {
 
 		((EditText) screen.findViewById(R.id.pin_entry)).setText(pin);
 		screen.findViewById(R.id.button_send_pin).performClick();
-		assertTrue(Host.waitFor(this::paired, 10000));
+		assertTrue(Host.waitFor(host::paired, 10000));
 		assertNull(screen.findViewById(R.id.pin_entry));
 		assertTrue(host.service.retrieveCurrentRemoteFromPreff().getExtraData().contains(":"));
 
 		screen.getCurrentTabView().findViewById(R.id.button_vol_up).performClick();
-		tvGets("KEY_VOLUP");
+		host.tvGets("KEY_VOLUP");
 	}
 }
