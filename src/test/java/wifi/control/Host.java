@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,21 +44,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that Robolectric leaves out, shared by the start command and the tests: the
- * app's one service, bound by every screen, and the opening of each started intent. The stand-in
- * TV runs beside it and discovery is pointed at it.
+ * The host's part that Robolectric leaves out, shared by the start command and the tests (as a
+ * rule): the app's one service, bound by every screen, and the opening of each started intent.
+ * The stand-in TV runs beside it, and discovery and the ads status are pointed at this machine.
  */
-public class Host {
-	public final Application app = RuntimeEnvironment.getApplication();
-	public final SamsungRemoteService service;
-	public final SamsungTvStandIn tv;
-	private final ServiceController<SamsungRemoteService> serviceController;
+public class Host extends ExternalResource {
+	public Application app;
+	public SamsungRemoteService service;
+	public SamsungTvStandIn tv;
+	private ServiceController<SamsungRemoteService> serviceController;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-	public Host() throws Exception {
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, "127.0.0.1:1900");
 		System.setProperty("wifi.control.ads.status.url", "http://127.0.0.1:9/ads/status");
 		tv = SamsungTvStandIn.startShared();
+		tv.received.clear();
 		serviceController = Robolectric.buildService(SamsungRemoteService.class).create();
 		service = serviceController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SamsungRemoteService.class),
@@ -74,7 +78,8 @@ public class Host {
 	/**
 	 * Closes every screen, last first, and then the service, as the system would.
 	 */
-	public void close() {
+	@Override
+	protected void after() {
 		Collections.reverse(screens);
 		for (ActivityController<?> screen : screens) {
 			try {

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import com.cynolio.wifi.RemoteType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,18 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-	private Host host;
-
-	@Before
-	public void startHost() throws Exception {
-		host = new Host();
-		host.tv.received.clear();
-	}
-
-	@After
-	public void closeHost() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void startOpensDiscoveryOrTheRemoteScreen() throws Exception {
@@ -264,5 +253,28 @@ public class AppTest {
 
 		screen.getCurrentTabView().findViewById(R.id.button_vol_up).performClick();
 		host.tvGets("KEY_VOLUP");
+	}
+
+	@Test
+	public void aTvNotFoundIsLookedForByItsMacAndCanBeRetried() throws Exception {
+		WifiRemoteDetails moved = host.details("moved", RemoteType.SAMSUNG_TV);
+		moved.setPort("55001");
+		WifiRemoteDetails gone = host.details("gone", RemoteType.SAMSUNG_TV);
+		gone.setPort("55001");
+		gone.setMacAddress("00:11:22:33:44:55");
+		host.service.putAllRemotesToPreff(new HashSet<>(List.of(moved, gone)));
+
+		// refused on its old port: found again by its MAC on the port it answers
+		host.service.connectRemote("moved");
+		assertTrue(Host.waitFor(host::paired, 10000));
+		assertEquals(55000, host.service.getRemote().getPort());
+
+		// no TV with that MAC: the search ends and a later connect is tried again
+		host.service.disconnectCurrentRemote();
+		host.service.connectRemote("gone");
+		assertTrue(Host.waitFor(() -> host.service.getState() == RemoteService.State.DISCOVERING, 10000));
+		assertTrue(Host.waitFor(() -> host.service.getState() == RemoteService.State.INITIAL, 10000));
+		host.service.connectRemote("gone");
+		assertEquals(RemoteService.State.CONNECTING, host.service.getState());
 	}
 }

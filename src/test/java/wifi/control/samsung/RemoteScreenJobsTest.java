@@ -20,8 +20,7 @@ import android.widget.TextView;
 import com.cynolio.wifi.RemoteType;
 import com.cynolio.wifi.TrackInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,18 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScreenJobsTest {
-	private Host host;
-
-	@Before
-	public void startHost() throws Exception {
-		host = new Host();
-		host.tv.received.clear();
-	}
-
-	@After
-	public void closeHost() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	private static void touch(View view, long down, int action, long at, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + at, action, x, y, 0));

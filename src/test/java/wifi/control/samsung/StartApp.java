@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,11 @@ import wifi.control.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	@Rule
+	public final Host host = new Host();
+
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
 		Activity screen = host.start(SplashActivity.class, new Intent());
 		for (int step = 0; screen != null && step < 5; step++) {
 			if (screen instanceof SamsungDiscoveryActivity) {

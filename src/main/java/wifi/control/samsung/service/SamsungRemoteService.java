@@ -95,6 +95,9 @@ public class SamsungRemoteService extends RemoteService implements OnWifiConnect
                             callback.onRemoteConnected(wifiRemote);
                         }
                     } else {
+                        // Not found: back to INITIAL, so a later connect to this TV is not taken
+                        // for one still in progress.
+                        setState(State.INITIAL);
                         for (RemoteCallback callback : callbacks) {
                             callback.onRemoteConnectionFailed(1, wifiRemote);
                         }
