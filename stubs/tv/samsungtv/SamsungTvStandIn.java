@@ -70,6 +70,7 @@ public class SamsungTvStandIn {
 	public static void main(String[] args) throws Exception {
 		startShared();
 		System.out.println("Samsung TV stand-in on " + HOST + " (SSDP 1900, state 7676, TCP 55000, websocket 8001, PIN 8080)");
+		Thread.currentThread().join();
 	}
 
 	public void start() throws Exception {
