@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,12 +95,24 @@ public class Host extends ExternalResource {
 	}
 
 	/**
-	 * Opens the screen that the activity started last, or returns null when it started none.
+	 * Opens the screen that the activity started last, or returns null when it started none. A
+	 * permission request is granted, as a person would; an intent for another app is printed.
 	 */
 	@SuppressWarnings("unchecked")
 	public Activity openStarted(Activity from) throws ClassNotFoundException {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		if (started == null) {
+			return null;
+		}
+		Intent next = started.intent;
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+			String[] permissions = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(app).grantPermissions(permissions);
+			from.onRequestPermissionsResult(started.requestCode, permissions, new int[permissions.length]);
+			return null;
+		}
+		if (next.getComponent() == null) {
+			System.out.println("OPENS ANOTHER APP: " + next);
 			return null;
 		}
 		return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);

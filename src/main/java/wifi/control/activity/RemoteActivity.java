@@ -108,7 +108,12 @@ public abstract class RemoteActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onRemoteServiceConnected() {
-		((RemoteService) baseService).registerClient(this);
+		RemoteService service = (RemoteService) baseService;
+		service.registerClient(this);
+		// a TV that asked for its PIN before this screen was there (picked on the discovery screen)
+		if (service.getState() == RemoteService.State.PAIRING && service.getRemote() != null) {
+			onRemoteConnectionFailed(4, service.getRemote());
+		}
 		while (!pendingServiceCommands.isEmpty()) {
 			pendingServiceCommands.remove().onCommand((RemoteService) baseService);
 		}
@@ -270,6 +275,17 @@ public abstract class RemoteActivity extends BaseActivity implements View.OnClic
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
+	}
+
+	/**
+	 * Mute during calls starts once the phone state may be read.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && baseService != null) {
+			((RemoteService) baseService).registerPhoneStateReceiver();
+		}
 	}
 
 	private void showPopup(PopupWindow popup) {

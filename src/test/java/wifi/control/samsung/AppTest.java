@@ -233,7 +233,18 @@ public class AppTest {
 
 	@Test
 	public void theEncryptedTvPairsWithThePinShownOnIt() throws Exception {
-		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_ENCRYPTED);
+		// picked on the discovery screen: the PIN is asked for on the remote screen that follows
+		Activity discovery = host.startApp();
+		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 10000));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.remote_list_item);
+			if (row.getText().toString().endsWith("(encrypted)")) {
+				row.performClick();
+			}
+		}
+		assertTrue(Host.waitFor(() -> host.tv.shownPin() != null && host.service.getState() == RemoteService.State.PAIRING, 10000));
+		SamsungRemoteActivity screen = (SamsungRemoteActivity) host.openStarted(discovery);
 		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.pin_entry) != null, 10000));
 		String pin = host.tv.shownPin();
 
