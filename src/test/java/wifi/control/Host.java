@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -162,6 +163,18 @@ public class Host extends ExternalResource {
 		waitFor(() -> tv.received.size() >= expected.size(), 5000);
 		assertEquals(expected, new ArrayList<String>(tv.received));
 		tv.received.clear();
+	}
+
+	/** Waits for the discovery screen to list the stand-in for all three types, and taps one. */
+	public static void tapDiscovered(Activity discovery, String nameEnd) {
+		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
+		assertTrue(waitFor(() -> list.getChildCount() == 3, 10000));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.remote_list_item);
+			if (row.getText().toString().endsWith(nameEnd)) {
+				row.performClick();
+			}
+		}
 	}
 
 	public PopupWindow latestPopup() {

@@ -20,6 +20,7 @@ import wifi.control.R;
 import wifi.control.model.WifiRemoteDetails;
 import wifi.control.service.RemoteService;
 import wifi.control.ui.lists.WifiRemotesAdapter;
+import wifi.control.ui.popups.DetailsEditPopup;
 
 /**
  * Scans the network for every type the app drives and lists what it finds; a pick is stored,
@@ -28,9 +29,9 @@ import wifi.control.ui.lists.WifiRemotesAdapter;
 public abstract class DiscoveryActivity extends BaseActivity implements WifiRemotesAdapter.WifiRemoteSelectListener {
 
 	/**
-	 * Any prefix of a dotted IPv4 address, as typed.
+	 * Any prefix of a dotted IPv4 address, as typed: the pattern the details popup filters with.
 	 */
-	public static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}(25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])?$");
+	public static final Pattern PARTIAl_IP_ADDRESS = DetailsEditPopup.PARTIAl_IP_ADDRESS;
 
 	private final List<WifiRemoteDetails> foundRemotes = new ArrayList<>();
 	private final List<WifiRemote> scanners = new ArrayList<>();

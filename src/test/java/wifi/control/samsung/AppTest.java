@@ -1,7 +1,6 @@
 package wifi.control.samsung;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 import wifi.control.Host;
@@ -64,16 +61,7 @@ public class AppTest {
 	@Test
 	public void discoveryListsTheTvAndATapConnectsIt() throws Exception {
 		Activity discovery = host.startApp();
-		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
-		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 10000));
-		TextView tv = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.remote_list_item);
-			if (row.getText().toString().endsWith("(tv)")) {
-				tv = row;
-			}
-		}
-		tv.performClick();
+		Host.tapDiscovered(discovery, "(tv)");
 
 		WifiRemoteDetails stored = host.service.retrieveCurrentRemoteFromPreff();
 		assertEquals(RemoteType.SAMSUNG_TV, stored.getType());
@@ -235,14 +223,7 @@ public class AppTest {
 	public void theEncryptedTvPairsWithThePinShownOnIt() throws Exception {
 		// picked on the discovery screen: the PIN is asked for on the remote screen that follows
 		Activity discovery = host.startApp();
-		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
-		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 10000));
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.remote_list_item);
-			if (row.getText().toString().endsWith("(encrypted)")) {
-				row.performClick();
-			}
-		}
+		Host.tapDiscovered(discovery, "(encrypted)");
 		assertTrue(Host.waitFor(() -> host.tv.shownPin() != null && host.service.getState() == RemoteService.State.PAIRING, 10000));
 		SamsungRemoteActivity screen = (SamsungRemoteActivity) host.openStarted(discovery);
 		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.pin_entry) != null, 10000));

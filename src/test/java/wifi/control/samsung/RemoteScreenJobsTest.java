@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cynolio.wifi.RemoteType;
 import com.cynolio.wifi.TrackInfo;
@@ -213,14 +212,7 @@ public class RemoteScreenJobsTest {
 		// another TV: discovery for a result, and the remote switches to it
 		menu(screen).performIdentifierAction(R.id.action_add_tv, 0);
 		Activity discovery = host.openStarted(screen);
-		RecyclerView list = (RecyclerView) discovery.findViewById(R.id.remotes_recycler_view);
-		assertTrue(Host.waitFor(() -> list.getChildCount() == 3, 10000));
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView row = (TextView) list.getChildAt(i).findViewById(R.id.remote_list_item);
-			if (row.getText().toString().endsWith("(2016)")) {
-				row.performClick();
-			}
-		}
+		Host.tapDiscovered(discovery, "(2016)");
 		assertTrue(discovery.isFinishing());
 		assertTrue(Host.waitFor(host::paired, 10000));
 		assertEquals(RemoteType.SAMSUNG_2016_TV, host.service.retrieveCurrentRemoteFromPreff().getType());

@@ -25,7 +25,7 @@ public class DetailsEditPopup extends BasePopupWindow {
      * Accepts any prefix of a dotted IPv4 address, including empty text and a trailing dot:
      * "192.168." matches, "256" and "1.2.3.4.5" do not.
      */
-    private static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}(25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])?$");
+    public static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}(25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])?$");
 
     public DetailsEditPopup(final RemoteActivity context, View contentView) {
         super(context, contentView);
