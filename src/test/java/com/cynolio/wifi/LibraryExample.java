@@ -1,0 +1,103 @@
+package com.cynolio.wifi;
+
+import com.cynolio.wifi.nest.NestThermostat;
+import com.cynolio.wifi.plex.model.PlexClient;
+import com.cynolio.wifi.plex.model.PlexMediaContainer;
+import com.cynolio.wifi.plex.model.PlexServer;
+import com.cynolio.wifi.plex.model.PlexVersion;
+import com.cynolio.wifi.xbmc.XBMCMapFeatures;
+import com.firebase.client.Firebase;
+import com.google.gson.GsonBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import wifi.control.Host;
+
+/**
+ * The library example (README): a caller's part for each piece of the device library, under
+ * Robolectric, with the stand-ins started in-process. Each part prints what it gets back; run one
+ * part with -Dtest=LibraryExample#part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryExample {
+
+	private static void print(String what, Object result) {
+		System.out.println("EXAMPLE " + what + " -> " + result);
+	}
+
+	@Test
+	public void xbmc() {
+		for (WifiFeature feature : new WifiFeature[] { WifiFeature.KEY_ARROW_UP, WifiFeature.KEY_PLAY,
+				WifiFeature.SEEK_TO_TRACK_POSITION, WifiFeature.KEY_CHANNEL_UP }) {
+			print("xbmc mapFeature(" + feature + ")", "\"" + XBMCMapFeatures.mapFeature(feature) + "\"");
+		}
+		print("xbmc getExtraKeyforHashCode(\"select\".hashCode())", XBMCMapFeatures.getExtraKeyforHashCode("select".hashCode()));
+		print("xbmc getExtraKeyforHashCode(12345)", XBMCMapFeatures.getExtraKeyforHashCode(12345));
+	}
+
+	@Test
+	public void plex() {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Name", "Den");
+		headers.put("Port", "32400");
+		headers.put("Version", "0.9.9.1");
+		headers.put("Resource-Identifier", "srv-1");
+		headers.put("Product", "Plex Home Theater");
+		headers.put("Protocol", "plex");
+		PlexServer server = PlexServer.parseFromHeaders(headers);
+		server.setIpAddress("127.0.0.1");
+		print("plex server from headers", server + " at " + server.getUrl() + ", new media scanner: " + server.hasNewMediaScanner());
+		PlexClient client = PlexClient.parseFromHeaders(headers);
+		client.setHost("127.0.0.1");
+		print("plex client from headers", client.getName() + " at " + client.getUrl() + ", remote protocol: "
+				+ client.supportsPlexRemoteProtocol());
+
+		PlexMediaContainer container = new GsonBuilder()
+				.registerTypeAdapter(PlexVersion.class, new PlexVersion.PlexVersionDeserializer()).create()
+				.fromJson("{\"size\":1,\"Server\":[{\"name\":\"Den\",\"host\":\"127.0.0.1\",\"port\":\"3005\","
+						+ "\"version\":\"1.2.3\",\"protocol\":\"plex\",\"product\":\"PHT\"}]}", PlexMediaContainer.class);
+		print("plex container from JSON", container.getSize() + " client(s): " + container.getClientList().get(0).getUrl()
+				+ " version " + container.getClientList().get(0).getVersion().getVersionString());
+
+		PlexServer.storePlexServer(RuntimeEnvironment.getApplication(), server);
+		PlexServer stored = PlexServer.getStoredPlexServer(RuntimeEnvironment.getApplication());
+		print("plex stored server", stored + " at " + stored.getUrl() + " version " + stored.getVersion().getVersionString());
+		print("plex 0.9.8.7 >= 0.9.8.8", new PlexVersion("0.9.8.7").isGreaterOrEqualTo("0.9.8.8"));
+	}
+
+	@Test
+	public void firebaseAndNest() {
+		Firebase.setAndroidContext(RuntimeEnvironment.getApplication());
+		Firebase.goOffline();
+		Firebase items = new Firebase("https://standin.firebaseio-demo.com/items");
+		LibraryPiecesTest.Events events = new LibraryPiecesTest.Events();
+		items.limit(2).addChildEventListener(events);
+		items.child("a").setValue(1);
+		items.child("b").setValue(2);
+		items.child("b").setValue(3);
+		items.child("c").setValue(4);
+		Host.waitFor(() -> events.seen.size() >= 5, 5000);
+		print("firebase limit(2) child events", events.seen);
+
+		Firebase thermostats = new Firebase("https://standin.firebaseio-demo.com/devices/thermostats");
+		LibraryPiecesTest.Events nest = new LibraryPiecesTest.Events();
+		thermostats.addChildEventListener(nest);
+		Map<String, Object> json = new HashMap<String, Object>();
+		json.put("device_id", "t-1");
+		json.put("name", "Hallway");
+		json.put("hvac_mode", "heat");
+		json.put("target_temperature_c", 20.5);
+		json.put("ambient_temperature_c", 19);
+		thermostats.child("t-1").setValue(json);
+		Host.waitFor(() -> nest.snapshots.size() == 1, 5000);
+		NestThermostat thermostat = nest.snapshots.get(0).getValue(NestThermostat.class);
+		print("nest thermostat", thermostat.getName() + ": " + thermostat.getHvac_mode() + ", target "
+				+ thermostat.getTarget_temperature_c() + " C, ambient " + thermostat.getAmbient_temperature_c() + " C");
+	}
+}
