@@ -162,7 +162,10 @@ public class SamsungTvStandIn {
 	// ---------------- SSDP and state (UDP 1900, HTTP 7676) ----------------
 
 	private void startSsdp() throws IOException {
-		final DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress(HOST, 1900));
+		// shared with other SSDP listeners on this machine (a UPnP control point, other stand-ins)
+		final DatagramSocket ssdp = new DatagramSocket(null);
+		ssdp.setReuseAddress(true);
+		ssdp.bind(new InetSocketAddress(HOST, 1900));
 		daemon(new Runnable() {
 			@Override
 			public void run() {

@@ -34,6 +34,9 @@ import java.util.function.BooleanSupplier;
 
 import samsungtv.SamsungTvStandIn;
 import com.cynolio.wifi.RemoteType;
+import com.cynolio.wifi.WifiRemote;
+import com.cynolio.wifi.callbacks.OnWifiConnectCallback;
+import com.cynolio.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 import wifi.control.model.WifiRemoteDetails;
 import wifi.control.samsung.R;
@@ -183,6 +186,55 @@ public class Host extends ExternalResource {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Discovers with a new remote of the type and returns "name ip:port" for each device found. */
+	public static List<String> discover(RemoteType type, int expected) {
+		final List<String> found = Collections.synchronizedList(new ArrayList<String>());
+		type.createWifiRemote(RuntimeEnvironment.getApplication()).discoverDevices(RuntimeEnvironment.getApplication(),
+				new OnWifiDiscoveryListener() {
+					@Override
+					public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType remoteType, String extra) {
+						found.add(name + " " + ip + ":" + port + " " + remoteType);
+					}
+
+					@Override
+					public void onWifiScanInterrupted(int error) {
+					}
+
+					@Override
+					public void onWifiScanStarted() {
+					}
+
+					@Override
+					public void onWifiScanStopped() {
+					}
+				});
+		Host.waitFor(() -> found.size() >= expected, 10000);
+		Host.waitFor(() -> false, 1500);
+		return found;
+	}
+
+	/** A remote of the type connected to ip:port; the failure reason, or null once connected. */
+	public static Integer connect(WifiRemote remote, String ip, int port) {
+		remote.setIpAddress(ip);
+		remote.setPort(port);
+		final Integer[] result = { null };
+		final boolean[] done = { false };
+		remote.connect(new OnWifiConnectCallback() {
+			@Override
+			public void onDeviceConnected() {
+				done[0] = true;
+			}
+
+			@Override
+			public void onConnectFailed(int reason) {
+				result[0] = reason;
+				done[0] = true;
+			}
+		});
+		assertTrue(Host.waitFor(() -> done[0], 10000));
+		return result[0];
 	}
 
 	/**

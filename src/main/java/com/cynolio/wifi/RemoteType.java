@@ -2,6 +2,8 @@ package com.cynolio.wifi;
 
 import android.content.Context;
 
+import com.cynolio.wifi.generic.AmikoWiFiRemote;
+import com.cynolio.wifi.generic.SharpTvWiFiRemote;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 
 /**
@@ -11,7 +13,9 @@ import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 public enum RemoteType {
 	SAMSUNG_TV(55000, "Samsung TV"),
 	SAMSUNG_ENCRYPTED(8080, "Samsung TV (PIN)"),
-	SAMSUNG_2016_TV(8001, "Samsung TV 2016+");
+	SAMSUNG_2016_TV(8001, "Samsung TV 2016+"),
+	AMIKO(80, "Amiko"),
+	SHARP_TV(SharpTvWiFiRemote.DEFAULT_PORT, "Sharp TV");
 
 	private final int defaultPort;
 	private final String niceFormat;
@@ -30,11 +34,21 @@ public enum RemoteType {
 	}
 
 	/**
-	 * One Samsung remote serves all three types: it picks the variant on each connect from the
-	 * nice format, which a new remote starts with.
+	 * One Samsung remote serves all three Samsung types: it picks the variant on each connect from
+	 * the nice format, which a new remote starts with.
 	 */
 	public WifiRemote createWifiRemote(Context ctx) {
-		WifiRemote remote = new SamsungWiFiRemote(ctx);
+		WifiRemote remote;
+		switch (this) {
+			case AMIKO:
+				remote = new AmikoWiFiRemote(ctx);
+				break;
+			case SHARP_TV:
+				remote = new SharpTvWiFiRemote(ctx);
+				break;
+			default:
+				remote = new SamsungWiFiRemote(ctx);
+		}
 		remote.setRemoteTypeNiceFormat(niceFormat);
 		return remote;
 	}

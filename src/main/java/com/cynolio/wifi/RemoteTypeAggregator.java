@@ -6,7 +6,9 @@ package com.cynolio.wifi;
 public class RemoteTypeAggregator {
 
 	public enum Brand {
-		SAMSUNG(RemoteType.SAMSUNG_TV, RemoteType.SAMSUNG_ENCRYPTED, RemoteType.SAMSUNG_2016_TV);
+		SAMSUNG(RemoteType.SAMSUNG_TV, RemoteType.SAMSUNG_ENCRYPTED, RemoteType.SAMSUNG_2016_TV),
+		AMIKO(RemoteType.AMIKO),
+		SHARP(RemoteType.SHARP_TV);
 
 		private final RemoteType[] types;
 

@@ -1,10 +1,12 @@
 package com.cynolio.wifi;
 
+import com.cynolio.wifi.generic.SharpTvWiFiRemote;
 import com.cynolio.wifi.nest.NestThermostat;
 import com.cynolio.wifi.plex.model.PlexClient;
 import com.cynolio.wifi.plex.model.PlexMediaContainer;
 import com.cynolio.wifi.plex.model.PlexServer;
 import com.cynolio.wifi.plex.model.PlexVersion;
+import com.cynolio.wifi.util.UpnpControlPoint;
 import com.cynolio.wifi.xbmc.XBMCMapFeatures;
 import com.firebase.client.Firebase;
 import com.google.gson.GsonBuilder;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
+import amiko.AmikoStandIn;
+import sharptv.SharpTvStandIn;
 import wifi.control.Host;
 
 /**
@@ -29,6 +33,53 @@ public class LibraryExample {
 
 	private static void print(String what, Object result) {
 		System.out.println("EXAMPLE " + what + " -> " + result);
+	}
+
+	/** Sends each feature, then each extra key named, and waits for the device's answers. */
+	private static void drive(WifiRemote remote, WifiFeature[] features, String... extraKeys) {
+		for (WifiFeature feature : features) {
+			remote.sendButtonKey(feature);
+			print("sendButtonKey(" + feature + ")", "sent");
+		}
+		for (String name : extraKeys) {
+			remote.sendExtraKey(new WifiExtraKey(name.hashCode(), name, name));
+			print("sendExtraKey(" + name + ")", "sent");
+		}
+		Host.waitFor(() -> false, 1500);
+	}
+
+	@Test
+	public void amiko() throws Exception {
+		System.setProperty(NetworkInitializer.HOSTS_PROPERTY, AmikoStandIn.HOST);
+		AmikoStandIn receiver = AmikoStandIn.startShared();
+		print("amiko discovered", Host.discover(RemoteType.AMIKO, 1));
+		WifiRemote remote = RemoteType.AMIKO.createWifiRemote(RuntimeEnvironment.getApplication());
+		Integer failure = Host.connect(remote, AmikoStandIn.HOST, RemoteType.AMIKO.getDefaultPort());
+		print("amiko connect", failure == null ? "connected" : "failed " + failure);
+		drive(remote, new WifiFeature[] { WifiFeature.KEY_ARROW_UP, WifiFeature.KEY_ARROW_DOWN, WifiFeature.KEY_ARROW_LEFT,
+				WifiFeature.KEY_ARROW_RIGHT, WifiFeature.KEY_SELECT, WifiFeature.KEY_BACK, WifiFeature.KEY_HOME,
+				WifiFeature.KEY_MENU, WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_VOLUME_DOWN, WifiFeature.KEY_MUTE,
+				WifiFeature.KEY_RED, WifiFeature.KEY_BLUE, WifiFeature.KEY_POWEROFF }, "digit_1", "digit_0", "button_green");
+		print("amiko receiver got", receiver.received);
+		print("amiko receiver state", receiver.state());
+	}
+
+	@Test
+	public void sharp() throws Exception {
+		System.setProperty(UpnpControlPoint.INTERFACE_PROPERTY, SharpTvStandIn.HOST);
+		SharpTvStandIn tv = SharpTvStandIn.startShared();
+		SharpTvStandIn.startOtherDevice();
+		print("sharp discovered (the Acme device is not)", Host.discover(RemoteType.SHARP_TV, 1));
+		WifiRemote remote = RemoteType.SHARP_TV.createWifiRemote(RuntimeEnvironment.getApplication());
+		Integer failure = Host.connect(remote, SharpTvStandIn.HOST, SharpTvWiFiRemote.DEFAULT_PORT);
+		print("sharp connect", failure == null ? "connected" : "failed " + failure);
+		remote.setVolume(30);
+		print("setVolume(30)", "sent");
+		drive(remote, new WifiFeature[] { WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_VOLUME_DOWN, WifiFeature.KEY_CHANNEL_UP,
+				WifiFeature.KEY_CHANNEL_DOWN, WifiFeature.KEY_CHANNEL_UP, WifiFeature.KEY_MUTE, WifiFeature.KEY_INPUT,
+				WifiFeature.KEY_POWEROFF }, "INPUT HDMI 1", "NETFLIX");
+		print("sharp TV got", tv.received);
+		print("sharp TV state", tv.state());
 	}
 
 	@Test
