@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cynolio.wifi.generic.AmikoWiFiRemote;
 import com.cynolio.wifi.generic.SharpTvWiFiRemote;
+import com.cynolio.wifi.lgtv.LgTvWiFiRemote;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 
 /**
@@ -15,7 +16,8 @@ public enum RemoteType {
 	SAMSUNG_ENCRYPTED(8080, "Samsung TV (PIN)"),
 	SAMSUNG_2016_TV(8001, "Samsung TV 2016+"),
 	AMIKO(80, "Amiko"),
-	SHARP_TV(SharpTvWiFiRemote.DEFAULT_PORT, "Sharp TV");
+	SHARP_TV(SharpTvWiFiRemote.DEFAULT_PORT, "Sharp TV"),
+	LG_TV(3000, "LG TV");
 
 	private final int defaultPort;
 	private final String niceFormat;
@@ -45,6 +47,9 @@ public enum RemoteType {
 				break;
 			case SHARP_TV:
 				remote = new SharpTvWiFiRemote(ctx);
+				break;
+			case LG_TV:
+				remote = new LgTvWiFiRemote(ctx);
 				break;
 			default:
 				remote = new SamsungWiFiRemote(ctx);

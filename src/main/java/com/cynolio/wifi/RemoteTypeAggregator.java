@@ -8,7 +8,8 @@ public class RemoteTypeAggregator {
 	public enum Brand {
 		SAMSUNG(RemoteType.SAMSUNG_TV, RemoteType.SAMSUNG_ENCRYPTED, RemoteType.SAMSUNG_2016_TV),
 		AMIKO(RemoteType.AMIKO),
-		SHARP(RemoteType.SHARP_TV);
+		SHARP(RemoteType.SHARP_TV),
+		LG(RemoteType.LG_TV);
 
 		private final RemoteType[] types;
 

@@ -1,6 +1,10 @@
 package com.cynolio.wifi;
 
+import com.connectsdk16.discovery.DiscoveryManager;
+import com.cynolio.wifi.callbacks.OnPlaylistLoadListener;
+import com.cynolio.wifi.callbacks.OnPlaylistsLoadedListener;
 import com.cynolio.wifi.generic.SharpTvWiFiRemote;
+import com.cynolio.wifi.lgtv.LgTvWiFiRemoteTest;
 import com.cynolio.wifi.nest.NestThermostat;
 import com.cynolio.wifi.plex.model.PlexClient;
 import com.cynolio.wifi.plex.model.PlexMediaContainer;
@@ -17,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import amiko.AmikoStandIn;
+import lgtv.LgTvStandIn;
 import sharptv.SharpTvStandIn;
 import wifi.control.Host;
 
@@ -80,6 +86,61 @@ public class LibraryExample {
 				WifiFeature.KEY_POWEROFF }, "INPUT HDMI 1", "NETFLIX");
 		print("sharp TV got", tv.received);
 		print("sharp TV state", tv.state());
+	}
+
+	@Test
+	public void lgtv() throws Exception {
+		System.setProperty(DiscoveryManager.SSDP_ADDRESS_PROPERTY, LgTvStandIn.HOST + ":" + LgTvStandIn.SSDP_PORT);
+		LgTvStandIn tv = LgTvStandIn.startShared();
+		List<String> found = LgTvWiFiRemoteTest.discover();
+		print("lg discovered", found.get(0));
+		final WifiRemote remote = LgTvWiFiRemoteTest.remote(found.get(1));
+		print("lg connect without PIN", "failed " + Host.connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort()));
+		remote.setPassword(tv.shownPin());
+		Integer failure = Host.connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort());
+		print("lg connect with the PIN " + tv.shownPin(), failure == null ? "connected, " + remote.getRemoteTypeNiceFormat() : "failed " + failure);
+		remote.registerTrackInfoUpdates(track -> print("lg track", track.getArtist() + " / " + track.getTrack()));
+		Host.waitFor(() -> remote.getAvailableUnits().size() == 4, 5000);
+		for (WifiUnit input : remote.getAvailableUnits()) {
+			print("lg input", input.getId() + " " + input.getName());
+		}
+		remote.setVolume(25);
+		drive(remote, new WifiFeature[] { WifiFeature.KEY_ARROW_UP, WifiFeature.KEY_SELECT, WifiFeature.KEY_BACK,
+				WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_MUTE, WifiFeature.KEY_CHANNEL_UP, WifiFeature.KEY_PLAY },
+				"input_HDMI_1", "button_3d", "button_green");
+		remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
+			@Override
+			public void onPlaylistLoaded(WifiFolder channels) {
+				print("lg channels", channels.getTracks().size() + ", changing to " + channels.getTracks().get(2).getTrack());
+				remote.playTrack(channels.getTracks().get(2));
+			}
+
+			@Override
+			public void onPlaylistLoadFailed(int error) {
+				print("lg channels", "failed " + error);
+			}
+		});
+		Host.waitFor(() -> false, 1500);
+		remote.getAllPlaylists(new OnPlaylistsLoadedListener() {
+			@Override
+			public void onPlaylistsLoaded(List<WifiFolder> folders) {
+				print("lg apps", folders.get(0).getTracks().size() + ", launching " + folders.get(0).getTracks().get(1).getTrack());
+				remote.playTrack(folders.get(0).getTracks().get(1));
+			}
+
+			@Override
+			public void onPlaylistsLoadFailed(int error) {
+				print("lg apps", "failed " + error);
+			}
+		});
+		Host.waitFor(() -> false, 1500);
+		remote.sendText("hello");
+		remote.mouseMoveCursor(40, 20);
+		remote.mouseLeftTap();
+		Host.waitFor(() -> false, 1500);
+		print("lg TV got", tv.received);
+		print("lg TV state", tv.state());
+		remote.disconnect();
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.cynolio.wifi.control;
 
+import android.os.Handler;
+
+import com.cynolio.wifi.WifiRemote;
+
 /**
  * One unit of work for a remote, queued with WifiRemote.executeAction and run in order by the
  * RemoteController's worker thread.
@@ -7,10 +11,18 @@ package com.cynolio.wifi.control;
 public abstract class RemoteAction {
 	private volatile boolean interrupted;
 	private volatile Thread runner;
+	private WifiRemote remote;
+	private Handler mainThreadHandler;
 
 	protected abstract void execute() throws Exception;
 
-	final void run() throws Exception {
+	/**
+	 * Runs the action for the remote whose queue it came from; results go to the main thread
+	 * through the handler.
+	 */
+	final void run(WifiRemote remote, Handler mainThreadHandler) throws Exception {
+		this.remote = remote;
+		this.mainThreadHandler = mainThreadHandler;
 		runner = Thread.currentThread();
 		try {
 			execute();
@@ -28,6 +40,14 @@ public abstract class RemoteAction {
 		if (thread != null) {
 			thread.interrupt();
 		}
+	}
+
+	protected WifiRemote getRemote() {
+		return remote;
+	}
+
+	protected Handler getMainThreadHandler() {
+		return mainThreadHandler;
 	}
 
 	public boolean isInterrupted() {

@@ -36,7 +36,7 @@ public class RemoteController {
 					}
 					currentAction = action;
 					try {
-						action.run();
+						action.run(remote, mainThreadHandler);
 					} catch (Exception e) {
 						Debug.e("RemoteController", action.getClass().getSimpleName() + " failed: " + e);
 					} finally {

@@ -1,0 +1,10 @@
+/*
+ * REPLACEMENT of the Connect SDK 1.6 copy "com.connectsdk16" (not served anywhere reachable):
+ * only the members that the LG remote, its actions and SSLCertificateHandler call, written from
+ * those callers. The project README names it.
+ */
+package com.connectsdk16.service.capability;
+
+/** What a service can do, one interface a capability. */
+public interface CapabilityMethods {
+}
