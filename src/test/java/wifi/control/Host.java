@@ -32,17 +32,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import lgtv.LgTvStandIn;
 import samsungtv.SamsungTvStandIn;
+import com.connectsdk16.discovery.DiscoveryManager;
+import com.cynolio.wifi.lgtv.LgTvWiFiRemoteTest;
 import com.cynolio.wifi.RemoteType;
 import com.cynolio.wifi.WifiRemote;
 import com.cynolio.wifi.callbacks.OnWifiConnectCallback;
 import com.cynolio.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
+import wifi.control.example.ExampleRemoteActivity;
 import wifi.control.model.WifiRemoteDetails;
 import wifi.control.samsung.R;
 import wifi.control.samsung.SamsungRemoteActivity;
 import wifi.control.samsung.SplashActivity;
 import wifi.control.samsung.service.SamsungRemoteService;
+import wifi.control.activity.RemoteActivity;
 import wifi.control.service.RemoteService;
 
 import static org.junit.Assert.assertEquals;
@@ -58,8 +63,19 @@ public class Host extends ExternalResource {
 	public Application app;
 	public SamsungRemoteService service;
 	public SamsungTvStandIn tv;
-	private ServiceController<SamsungRemoteService> serviceController;
+	public LgTvStandIn lgTv;
+	private ServiceController<? extends SamsungRemoteService> serviceController;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final Class<? extends SamsungRemoteService> serviceClass;
+
+	public Host() {
+		this(SamsungRemoteService.class);
+	}
+
+	/** A host whose one service is of this class (the example host's, for instance). */
+	public Host(Class<? extends SamsungRemoteService> serviceClass) {
+		this.serviceClass = serviceClass;
+	}
 
 	@Override
 	protected void before() throws Exception {
@@ -68,9 +84,9 @@ public class Host extends ExternalResource {
 		System.setProperty("wifi.control.ads.status.url", "http://127.0.0.1:9/ads/status");
 		tv = SamsungTvStandIn.startShared();
 		tv.received.clear();
-		serviceController = Robolectric.buildService(SamsungRemoteService.class).create();
+		serviceController = Robolectric.buildService(serviceClass).create();
 		service = serviceController.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SamsungRemoteService.class),
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
 				service.onBind(null));
 	}
 
@@ -150,11 +166,35 @@ public class Host extends ExternalResource {
 		return screen;
 	}
 
+	/**
+	 * The example host's part: the LG stand-in TV, paired once through the library as the app
+	 * would have paired it, saved as the current TV, and the example screen opened on it.
+	 */
+	public ExampleRemoteActivity exampleScreen(Intent intent) throws Exception {
+		System.setProperty(DiscoveryManager.SSDP_ADDRESS_PROPERTY, LgTvStandIn.HOST + ":" + LgTvStandIn.SSDP_PORT);
+		lgTv = LgTvStandIn.startShared();
+		WifiRemote remote = LgTvWiFiRemoteTest.remote(LgTvWiFiRemoteTest.discover().get(1));
+		connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort());
+		remote.setPassword(lgTv.shownPin());
+		assertEquals(null, connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort()));
+		remote.disconnect();
+		WifiRemoteDetails details = details("lg", RemoteType.LG_TV);
+		details.setName(LgTvStandIn.NAME);
+		details.setMacAddress("");
+		details.setExtraData(remote.getExtraData());
+		service.putAllRemotesToPreff(new HashSet<WifiRemoteDetails>(Collections.singleton(details)));
+		service.putCurrentRemoteDetailsToPreff(details);
+		ExampleRemoteActivity screen = start(ExampleRemoteActivity.class, intent);
+		assertTrue(waitFor(this::paired, 10000));
+		lgTv.received.clear();
+		return screen;
+	}
+
 	public boolean paired() {
 		return service.getState() == RemoteService.State.PAIRED;
 	}
 
-	public static View showTab(SamsungRemoteActivity screen, int tab) {
+	public static View showTab(RemoteActivity screen, int tab) {
 		((ViewPager) screen.findViewById(R.id.content_main_pager)).setCurrentItem(tab);
 		idle();
 		return screen.getCurrentTabView();

@@ -34,6 +34,9 @@ import java.util.List;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 import wifi.control.Host;
 import wifi.control.activity.RemoteActivity;
+import wifi.control.activity.TouchpadActivity;
+import wifi.control.example.ExampleRemoteActivity;
+import wifi.control.example.ExampleRemoteService;
 import wifi.control.samsung.service.SamsungRemoteService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	/** -Dapp.example: the app layer's example host on the LG stand-in instead of the app. */
+	private static final boolean EXAMPLE = System.getProperty("app.example") != null;
 	@Rule
-	public final Host host = new Host();
+	public final Host host = new Host(EXAMPLE ? ExampleRemoteService.class : SamsungRemoteService.class);
 	private final Deque<Activity> screens = new ArrayDeque<>();
 	private int shot;
 
@@ -58,7 +63,7 @@ public class StartApp {
 			// e.g. a port where nothing answers: discovery finds nothing and offers the manual popup
 			System.setProperty(SamsungWiFiRemote.SSDP_ADDRESS_PROPERTY, System.getProperty("app.ssdp"));
 		}
-		screens.push(host.start(SplashActivity.class, new Intent()));
+		screens.push(EXAMPLE ? host.exampleScreen(new Intent()) : host.start(SplashActivity.class, new Intent()));
 		show();
 		follow();
 		String steps = System.getProperty("app.do", "");
@@ -148,7 +153,7 @@ public class StartApp {
 				screen.onBackPressed();
 				break;
 			case "swipe": // on a gesture pad: up, down, left, right, tap or hold-<direction>
-				swipe(screen.findViewById(R.id.gesture_layout), what);
+				swipe(screen.findViewById(screen instanceof TouchpadActivity ? android.R.id.content : R.id.gesture_layout), what);
 				break;
 			case "notification": // a notification action by its title, "open" or "cancel"
 				Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -170,7 +175,7 @@ public class StartApp {
 			case "shortcut": // starts the last launcher shortcut the app installed
 				List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
 				Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-				screens.push(host.start(SamsungRemoteActivity.class, shortcut));
+				screens.push(EXAMPLE ? host.start(ExampleRemoteActivity.class, shortcut) : host.start(SamsungRemoteActivity.class, shortcut));
 				Host.waitFor(() -> false, 1000);
 				break;
 			default:

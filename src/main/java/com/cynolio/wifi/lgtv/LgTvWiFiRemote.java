@@ -295,6 +295,9 @@ public class LgTvWiFiRemote extends WifiRemote {
      */
     public void loadState() {
         currentState = new WifiRemoteState();
+        if (currentTrackListener != null) {
+            registerTrackInfoUpdates(currentTrackListener);
+        }
         if (mDevice.getCapability(VolumeControl.class) != null) {
             mDevice.getCapability(VolumeControl.class).getMute(new VolumeControl.MuteListener() {
                 @Override
@@ -1010,7 +1013,11 @@ public class LgTvWiFiRemote extends WifiRemote {
     public void registerTrackInfoUpdates(OnTrackInfoUpdateListener listener) {
         currentTrackListener = listener;
         // Subscriptions are made once and kept until disconnect. Unregistering only clears the
-        // listener, so events keep updating currentTrack.
+        // listener, so events keep updating currentTrack. Before connect there is no device: the
+        // connect's loadState subscribes for a listener registered early.
+        if (mDevice == null) {
+            return;
+        }
         if (currChannelSub == null) {
             currChannelSub = mDevice.getCapability(TVControl.class).subscribeCurrentChannel(internalChannelListener);
         }
