@@ -11,7 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN: an LG webOS TV for runs and tests, on 127.0.0.1 only. It answers the SSDP search for
@@ -38,14 +42,25 @@ import java.util.Set;
  * sends, and the pointer-input socket for keys, clicks and moves. It prints each command, key,
  * text, click and move, and keeps the volume, mute, channel, programme, inputs, apps, running app,
  * 3D and text-input focus that it reports.
+ * In its Netcast mode it is an older LG TV on 127.0.0.2 (the Samsung stand-in holds 127.0.0.1:8080):
+ * it answers the search for media renderers (UDP 1902) and speaks UDAP on HTTP 8080: a PIN that it
+ * shows and prints on showKey (a wrong one is refused at hello), HandleKeyInput codes, channel
+ * changes, app launches, touch moves and clicks, edited text, and the data targets it reports.
  * Start: see the README.
  */
 public class LgTvStandIn {
 	public static final String HOST = "127.0.0.1";
 	public static final int SSDP_PORT = 1902;
 	public static final String NAME = "[LG] webOS TV Stand-in";
+	public static final String NETCAST_HOST = "127.0.0.2";
+	public static final String NETCAST_NAME = "[LG] Netcast TV Stand-in";
 	private static final String LIVE_TV = "com.webos.app.livetv";
 	private static LgTvStandIn shared;
+	private static LgTvStandIn sharedNetcast;
+	private final boolean netcast;
+	private final Set<String> pairingKeys = new HashSet<String>();
+	/** Phones that said hello and not yet byebye. */
+	private int pairedPhones;
 
 	private final SecureRandom random = new SecureRandom();
 	/** Every command, key, text, click and move received, in order ("audio/volumeUp", "KEY UP"). */
@@ -73,6 +88,11 @@ public class LgTvStandIn {
 	private double cursorY;
 
 	public LgTvStandIn() {
+		this(false);
+	}
+
+	public LgTvStandIn(boolean netcast) {
+		this.netcast = netcast;
 		addChannel("1_7_1", "LG News", 7, 1, "Evening News");
 		addChannel("1_9_1", "Nature One", 9, 1, "Wild Rivers");
 		addChannel("1_11_2", "Sports Live", 11, 2, "Cup Final");
@@ -84,6 +104,9 @@ public class LgTvStandIn {
 		inputs.put("HDMI_1", "HDMI 1");
 		inputs.put("HDMI_2", "HDMI 2");
 		inputs.put("AV_1", "AV");
+		if (netcast) {
+			apps.put("inputlist", "Input List");
+		}
 	}
 
 	private void addChannel(String id, String name, int major, int minor, String program) {
@@ -103,16 +126,35 @@ public class LgTvStandIn {
 		return shared;
 	}
 
+	public static synchronized LgTvStandIn startSharedNetcast() throws Exception {
+		if (sharedNetcast == null) {
+			sharedNetcast = new LgTvStandIn(true);
+			sharedNetcast.start();
+		}
+		return sharedNetcast;
+	}
+
+	/** With the argument "netcast", the Netcast TV. */
 	public static void main(String[] args) throws Exception {
-		startShared();
-		System.out.println("LG webOS TV stand-in on " + HOST + " (SSDP " + SSDP_PORT + ", description 3001, SSAP 3000)");
+		if (args.length > 0 && args[0].equals("netcast")) {
+			startSharedNetcast();
+			System.out.println("LG Netcast TV stand-in on " + NETCAST_HOST + " (SSDP " + SSDP_PORT + ", UDAP 8080)");
+		} else {
+			startShared();
+			System.out.println("LG webOS TV stand-in on " + HOST + " (SSDP " + SSDP_PORT + ", description 3001, SSAP 3000)");
+		}
 		Thread.currentThread().join();
 	}
 
 	public void start() throws Exception {
-		startSsdp();
-		startDescription();
-		startSsap();
+		if (netcast) {
+			startSsdp(NETCAST_HOST, "urn:schemas-upnp-org:device:MediaRenderer:1", "http://" + NETCAST_HOST + ":8080/description.xml");
+			startUdap();
+		} else {
+			startSsdp(HOST, "urn:lge-com:service:webos-second-screen:1", "http://" + HOST + ":3001/description.xml");
+			startDescription();
+			startSsap();
+		}
 	}
 
 	// ---------------- state read by runs and tests ----------------
@@ -150,10 +192,10 @@ public class LgTvStandIn {
 		thread.start();
 	}
 
-	private void startSsdp() throws IOException {
+	private void startSsdp(String host, final String target, final String location) throws IOException {
 		final DatagramSocket ssdp = new DatagramSocket(null);
 		ssdp.setReuseAddress(true);
-		ssdp.bind(new InetSocketAddress(HOST, SSDP_PORT));
+		ssdp.bind(new InetSocketAddress(host, SSDP_PORT));
 		daemon(new Runnable() {
 			@Override
 			public void run() {
@@ -163,10 +205,10 @@ public class LgTvStandIn {
 						DatagramPacket search = new DatagramPacket(buffer, buffer.length);
 						ssdp.receive(search);
 						String message = new String(search.getData(), 0, search.getLength(), StandardCharsets.US_ASCII);
-						if (message.startsWith("M-SEARCH") && message.contains("urn:lge-com:service:webos-second-screen:1")) {
-							byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: urn:lge-com:service:webos-second-screen:1\r\n"
-									+ "USN: uuid:standin-lg-webos::urn:lge-com:service:webos-second-screen:1\r\nLOCATION: http://" + HOST
-									+ ":3001/description.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+						if (message.startsWith("M-SEARCH") && message.contains(target)) {
+							byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + target + "\r\nUSN: uuid:standin-lg-"
+									+ (netcast ? "netcast" : "webos") + "::" + target + "\r\nLOCATION: " + location + "\r\n\r\n")
+									.getBytes(StandardCharsets.US_ASCII);
 							ssdp.send(new DatagramPacket(answer, answer.length, search.getSocketAddress()));
 							System.out.println("LG TV answered a search");
 						}
@@ -180,20 +222,193 @@ public class LgTvStandIn {
 
 	private void startDescription() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(HOST, 3001), 0);
+		serveDescription(server);
+		server.start();
+	}
+
+	private void serveDescription(HttpServer server) {
 		server.createContext("/description.xml", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-						+ "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>" + NAME + "</friendlyName>"
-						+ "<manufacturer>LG Electronics</manufacturer><modelName>WEBOS-STANDIN</modelName>"
-						+ "<UDN>uuid:standin-lg-webos</UDN></device></root>").getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
+				reply(exchange, 200, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>"
+						+ (netcast ? "urn:schemas-upnp-org:device:MediaRenderer:1" : "urn:schemas-upnp-org:device:Basic:1")
+						+ "</deviceType><friendlyName>" + (netcast ? NETCAST_NAME : NAME) + "</friendlyName>"
+						+ "<manufacturer>LG Electronics</manufacturer><modelName>" + (netcast ? "NETCAST" : "WEBOS") + "-STANDIN</modelName>"
+						+ "<UDN>uuid:standin-lg-" + (netcast ? "netcast" : "webos") + "</UDN></device></root>");
+			}
+		});
+	}
+
+	private static void reply(HttpExchange exchange, int code, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	// ---------------- Netcast: UDAP (HTTP 8080) ----------------
+
+	private static final Map<Integer, String> NETCAST_KEYS = new HashMap<Integer, String>();
+
+	static {
+		String[] names = { "1 POWER", "12 UP", "13 DOWN", "14 LEFT", "15 RIGHT", "20 OK", "21 HOME", "23 BACK", "24 VOLUME_UP",
+				"25 VOLUME_DOWN", "26 MUTE", "27 CHANNEL_UP", "28 CHANNEL_DOWN", "29 BLUE", "30 GREEN", "31 RED", "32 YELLOW",
+				"33 PLAY", "34 PAUSE", "35 STOP", "36 FAST_FORWARD", "37 REWIND", "40 RECORD", "45 INFO", "47 EXTERNAL_INPUT",
+				"400 3D", "402 DASH", "405 QUICK_MENU", "412 EXIT" };
+		for (String name : names) {
+			NETCAST_KEYS.put(Integer.parseInt(name.split(" ")[0]), name.split(" ")[1]);
+		}
+		for (int digit = 0; digit <= 9; digit++) {
+			NETCAST_KEYS.put(digit + 2, String.valueOf(digit));
+		}
+	}
+
+	private static String element(String xml, String name) {
+		Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+		return matcher.find() ? matcher.group(1) : "";
+	}
+
+	private void startUdap() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(NETCAST_HOST, 8080), 0);
+		serveDescription(server);
+		server.createContext("/udap/api/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				try (InputStream in = exchange.getRequestBody()) {
+					byte[] chunk = new byte[4096];
+					for (int n; (n = in.read(chunk)) != -1; ) {
+						body.write(chunk, 0, n);
+					}
+				}
+				String answer = udap(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(), body.toString("UTF-8"));
+				reply(exchange, answer == null ? 401 : 200, answer == null ? "" : answer);
 			}
 		});
 		server.start();
+	}
+
+	private String auid(String appId) {
+		return String.format("%016x", new ArrayList<String>(apps.keySet()).indexOf(appId) + 1);
+	}
+
+	private static String dataList(String data) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><envelope><dataList name=\"data\">" + data + "</dataList></envelope>";
+	}
+
+	private String channelData(JSONObject channel) {
+		return "<data><chtype>terrestrial</chtype><major>" + channel.optInt("majorNumber") + "</major><minor>"
+				+ channel.optInt("minorNumber") + "</minor><sourceIndex>1</sourceIndex><physicalNum>" + (20 + channel.optInt("majorNumber"))
+				+ "</physicalNum><chname>" + channel.optString("channelName") + "</chname><progName>"
+				+ programs.get(channel.optString("channelId")) + "</progName></data>";
+	}
+
+	/** The answer to a UDAP request, after doing what it asks; null refuses it (not paired, wrong PIN). */
+	private synchronized String udap(String path, String query, String body) {
+		String name = element(body, "name");
+		if (path.equals("/udap/api/pairing")) {
+			if (name.equals("showKey")) {
+				pin = String.format("%06d", random.nextInt(1000000));
+				log("shows PIN " + pin);
+			} else if (name.equals("hello")) {
+				String key = element(body, "value");
+				if (!key.equals(pin) && !pairingKeys.contains(key)) {
+					log("PIN refused: " + key);
+					return null;
+				}
+				log(pairingKeys.add(key) ? "PIN accepted" : "paired with a known key");
+				pairedPhones++;
+			} else if (name.equals("byebye")) {
+				pairedPhones = Math.max(0, pairedPhones - 1);
+				log("byebye");
+			}
+			return "";
+		}
+		if (pairedPhones == 0) {
+			return null;
+		}
+		if (path.startsWith("/udap/api/apptoapp/data/")) {
+			return path.contains(auid(foregroundApp)) ? "RUN" : "NONE";
+		}
+		if (path.equals("/udap/api/data")) {
+			String target = query.replaceAll(".*target=([^&]*).*", "$1");
+			if (target.equals("volume_info")) {
+				return dataList("<data><mute>" + muted + "</mute><minLevel>0</minLevel><maxLevel>100</maxLevel><level>" + volume
+						+ "</level></data>");
+			} else if (target.equals("cur_channel")) {
+				return dataList(channelData(currentChannel()));
+			} else if (target.equals("channel_list")) {
+				StringBuilder list = new StringBuilder();
+				for (int i = 0; i < channels.length(); i++) {
+					list.append(channelData(channels.optJSONObject(i)));
+				}
+				return dataList(list.toString());
+			} else if (target.equals("is_3D")) {
+				return dataList("<data><is3D>" + enabled3D + "</is3D></data>");
+			} else if (target.equals("appnum_get")) {
+				return dataList("<data><number>" + apps.size() + "</number></data>");
+			} else if (target.equals("applist_get")) {
+				StringBuilder list = new StringBuilder();
+				for (Map.Entry<String, String> app : apps.entrySet()) {
+					list.append("<data><auid>" + auid(app.getKey()) + "</auid><name>" + app.getValue() + "</name><type>2</type><cpid>"
+							+ app.getKey() + "</cpid><icon_name>" + app.getKey() + ".png</icon_name></data>");
+				}
+				return dataList(list.toString());
+			}
+			return null;
+		}
+		if (name.equals("HandleKeyInput")) {
+			netcastKey(Integer.parseInt(element(body, "value")));
+		} else if (name.equals("HandleChannelChange")) {
+			for (int i = 0; i < channels.length(); i++) {
+				JSONObject candidate = channels.optJSONObject(i);
+				if (element(body, "major").equals(String.valueOf(candidate.optInt("majorNumber")))
+						&& element(body, "minor").equals(String.valueOf(candidate.optInt("minorNumber")))) {
+					channel = i;
+					foregroundApp = LIVE_TV;
+				}
+			}
+			log("HandleChannelChange " + element(body, "major") + "-" + element(body, "minor"));
+		} else if (name.equals("AppExecute")) {
+			for (String appId : apps.keySet()) {
+				if (auid(appId).equals(element(body, "auid"))) {
+					launch(appId);
+				}
+			}
+			log("AppExecute " + element(body, "appname"));
+		} else if (name.equals("HandleTouchMove")) {
+			cursorX += Integer.parseInt(element(body, "x"));
+			cursorY += Integer.parseInt(element(body, "y"));
+			log("MOVE " + element(body, "x") + "," + element(body, "y"));
+		} else if (name.equals("HandleTouchClick")) {
+			log("CLICK");
+		} else if (name.equals("TextEdited")) {
+			text = element(body, "value");
+			log("TextEdited " + text);
+		} else {
+			log(name + " " + element(body, "value"));
+		}
+		return "";
+	}
+
+	private void netcastKey(int code) {
+		String key = NETCAST_KEYS.containsKey(code) ? NETCAST_KEYS.get(code) : String.valueOf(code);
+		if (key.equals("POWER")) {
+			power = false;
+		} else if (key.startsWith("VOLUME_")) {
+			volume = Math.max(0, Math.min(100, volume + (key.endsWith("UP") ? 1 : -1)));
+		} else if (key.equals("MUTE")) {
+			muted = !muted;
+		} else if (key.startsWith("CHANNEL_")) {
+			channel = (channel + (key.endsWith("UP") ? 1 : channels.length() - 1)) % channels.length();
+			foregroundApp = LIVE_TV;
+		} else if (key.equals("3D")) {
+			enabled3D = !enabled3D;
+		} else if (key.equals("EXIT") || key.equals("HOME")) {
+			foregroundApp = key.equals("EXIT") ? LIVE_TV : "com.webos.app.home";
+		}
+		log("KEY " + key);
 	}
 
 	// ---------------- SSAP (websocket 3000) ----------------

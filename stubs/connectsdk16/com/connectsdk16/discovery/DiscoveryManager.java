@@ -6,6 +6,7 @@
 package com.connectsdk16.discovery;
 
 import com.connectsdk16.device.ConnectableDevice;
+import com.connectsdk16.service.NetcastTVService;
 import com.connectsdk16.service.WebOSTVService;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,8 @@ public class DiscoveryManager {
 	 */
 	public static final String SSDP_ADDRESS_PROPERTY = "com.connectsdk16.ssdp.address";
 	private static final String WEBOS_SEARCH_TARGET = "urn:lge-com:service:webos-second-screen:1";
+	/** A Netcast TV answers as a media renderer. */
+	private static final String NETCAST_SEARCH_TARGET = "urn:schemas-upnp-org:device:MediaRenderer:1";
 
 	public interface DiscoveryListener {
 		void onDeviceAdded(ConnectableDevice device);
@@ -43,12 +46,14 @@ public class DiscoveryManager {
 	 */
 	public static void search(long millis, DiscoveryListener listener) throws IOException {
 		String[] address = System.getProperty(SSDP_ADDRESS_PROPERTY, "239.255.255.250:1900").split(":");
-		byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: "
-				+ WEBOS_SEARCH_TARGET + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
 		Set<String> seen = new HashSet<String>();
 		long end = System.currentTimeMillis() + millis;
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.send(new DatagramPacket(search, search.length, new InetSocketAddress(address[0], Integer.parseInt(address[1]))));
+			for (String target : new String[] { WEBOS_SEARCH_TARGET, NETCAST_SEARCH_TARGET }) {
+				byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: "
+						+ target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+				socket.send(new DatagramPacket(search, search.length, new InetSocketAddress(address[0], Integer.parseInt(address[1]))));
+			}
 			byte[] buffer = new byte[2048];
 			while (System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted()) {
 				socket.setSoTimeout((int) Math.max(1, Math.min(250, end - System.currentTimeMillis())));
@@ -58,9 +63,10 @@ public class DiscoveryManager {
 				} catch (SocketTimeoutException e) {
 					continue;
 				}
-				String location = header(new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII), "LOCATION");
+				String message = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII);
+				String location = header(message, "LOCATION");
 				if (location != null && seen.add(location)) {
-					ConnectableDevice device = describe(location);
+					ConnectableDevice device = describe(location, NETCAST_SEARCH_TARGET.equals(header(message, "ST")));
 					if (device != null) {
 						listener.onDeviceAdded(device);
 					}
@@ -84,8 +90,11 @@ public class DiscoveryManager {
 		return matcher.find() ? matcher.group(1).trim() : "";
 	}
 
-	/** The TV at the description's address, with its webOS service; null if it cannot be read. */
-	private static ConnectableDevice describe(String location) {
+	/**
+	 * The TV at the description's address, with its webOS service or, for a media renderer made by
+	 * LG, its Netcast service; null if it cannot be read or is no LG TV.
+	 */
+	private static ConnectableDevice describe(String location, boolean mediaRenderer) {
 		try {
 			URL url = new URL(location);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -99,7 +108,13 @@ public class DiscoveryManager {
 			String xml = body.toString("UTF-8");
 			ConnectableDevice device = new ConnectableDevice(element(xml, "UDN").replace("uuid:", ""), url.getHost(),
 					element(xml, "friendlyName"), element(xml, "modelName"));
-			device.addService(new WebOSTVService(url.getHost(), WebOSTVService.PORT, null));
+			if (!mediaRenderer) {
+				device.addService(new WebOSTVService(url.getHost(), WebOSTVService.PORT, null));
+			} else if (element(xml, "manufacturer").startsWith("LG")) {
+				device.addService(new NetcastTVService(url.getHost(), NetcastTVService.PORT, null));
+			} else {
+				return null;
+			}
 			return device;
 		} catch (IOException e) {
 			return null;

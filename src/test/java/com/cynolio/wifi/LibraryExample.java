@@ -91,46 +91,57 @@ public class LibraryExample {
 	@Test
 	public void lgtv() throws Exception {
 		System.setProperty(DiscoveryManager.SSDP_ADDRESS_PROPERTY, LgTvStandIn.HOST + ":" + LgTvStandIn.SSDP_PORT);
-		LgTvStandIn tv = LgTvStandIn.startShared();
+		driveLg("lg", LgTvStandIn.startShared(), RemoteType.LG_TV.getDefaultPort());
+	}
+
+	@Test
+	public void netcast() throws Exception {
+		System.setProperty(DiscoveryManager.SSDP_ADDRESS_PROPERTY, LgTvStandIn.NETCAST_HOST + ":" + LgTvStandIn.SSDP_PORT);
+		driveLg("netcast", LgTvStandIn.startSharedNetcast(), 8080);
+	}
+
+	/** The LG remote on the stand-in that the search finds: pairing, keys, channels, apps, text, mouse. */
+	private static void driveLg(String tvName, LgTvStandIn tv, int port) {
 		List<String> found = LgTvWiFiRemoteTest.discover();
-		print("lg discovered", found.get(0));
+		print(tvName + " discovered", found.get(0));
 		final WifiRemote remote = LgTvWiFiRemoteTest.remote(found.get(1));
-		print("lg connect without PIN", "failed " + Host.connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort()));
+		String ip = found.get(0).split(":")[0];
+		print(tvName + " connect without PIN", "failed " + Host.connect(remote, ip, port));
 		remote.setPassword(tv.shownPin());
-		Integer failure = Host.connect(remote, LgTvStandIn.HOST, RemoteType.LG_TV.getDefaultPort());
-		print("lg connect with the PIN " + tv.shownPin(), failure == null ? "connected, " + remote.getRemoteTypeNiceFormat() : "failed " + failure);
-		remote.registerTrackInfoUpdates(track -> print("lg track", track.getArtist() + " / " + track.getTrack()));
-		Host.waitFor(() -> remote.getAvailableUnits().size() == 4, 5000);
+		Integer failure = Host.connect(remote, ip, port);
+		print(tvName + " connect with the PIN " + tv.shownPin(), failure == null ? "connected, " + remote.getRemoteTypeNiceFormat() : "failed " + failure);
+		remote.registerTrackInfoUpdates(track -> print(tvName + " track", track.getArtist() + " / " + track.getTrack()));
+		Host.waitFor(() -> false, 1500);
 		for (WifiUnit input : remote.getAvailableUnits()) {
-			print("lg input", input.getId() + " " + input.getName());
+			print(tvName + " input", input.getId() + " " + input.getName());
 		}
 		remote.setVolume(25);
 		drive(remote, new WifiFeature[] { WifiFeature.KEY_ARROW_UP, WifiFeature.KEY_SELECT, WifiFeature.KEY_BACK,
-				WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_MUTE, WifiFeature.KEY_CHANNEL_UP, WifiFeature.KEY_PLAY },
+				WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_MUTE, WifiFeature.KEY_CHANNEL_UP, WifiFeature.KEY_PLAY, WifiFeature.KEY_INPUT },
 				"input_HDMI_1", "button_3d", "button_green");
 		remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
 			@Override
 			public void onPlaylistLoaded(WifiFolder channels) {
-				print("lg channels", channels.getTracks().size() + ", changing to " + channels.getTracks().get(2).getTrack());
+				print(tvName + " channels", channels.getTracks().size() + ", changing to " + channels.getTracks().get(2).getTrack());
 				remote.playTrack(channels.getTracks().get(2));
 			}
 
 			@Override
 			public void onPlaylistLoadFailed(int error) {
-				print("lg channels", "failed " + error);
+				print(tvName + " channels", "failed " + error);
 			}
 		});
 		Host.waitFor(() -> false, 1500);
 		remote.getAllPlaylists(new OnPlaylistsLoadedListener() {
 			@Override
 			public void onPlaylistsLoaded(List<WifiFolder> folders) {
-				print("lg apps", folders.get(0).getTracks().size() + ", launching " + folders.get(0).getTracks().get(1).getTrack());
+				print(tvName + " apps", folders.get(0).getTracks().size() + ", launching " + folders.get(0).getTracks().get(1).getTrack());
 				remote.playTrack(folders.get(0).getTracks().get(1));
 			}
 
 			@Override
 			public void onPlaylistsLoadFailed(int error) {
-				print("lg apps", "failed " + error);
+				print(tvName + " apps", "failed " + error);
 			}
 		});
 		Host.waitFor(() -> false, 1500);
@@ -138,8 +149,8 @@ public class LibraryExample {
 		remote.mouseMoveCursor(40, 20);
 		remote.mouseLeftTap();
 		Host.waitFor(() -> false, 1500);
-		print("lg TV got", tv.received);
-		print("lg TV state", tv.state());
+		print(tvName + " TV got", tv.received);
+		print(tvName + " TV state", tv.state());
 		remote.disconnect();
 	}
 

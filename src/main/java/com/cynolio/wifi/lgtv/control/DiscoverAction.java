@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.connectsdk16.device.ConnectableDevice;
 import com.connectsdk16.discovery.DiscoveryManager;
+import com.connectsdk16.service.NetcastTVService;
 import com.connectsdk16.service.WebOSTVService;
 import com.cynolio.wifi.RemoteType;
 import com.cynolio.wifi.callbacks.OnWifiDiscoveryListener;
@@ -48,10 +49,11 @@ public class DiscoverAction extends RemoteAction {
 						// not in the ARP table: reported without one
 					}
 					final String macAddress = mac;
+					final int port = device.getServices().get(0) instanceof NetcastTVService ? NetcastTVService.PORT : WebOSTVService.PORT;
 					main.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onWifiRemoteDiscovered(device.getIpAddress(), String.valueOf(WebOSTVService.PORT), macAddress,
+							listener.onWifiRemoteDiscovered(device.getIpAddress(), String.valueOf(port), macAddress,
 									device.getFriendlyName(), RemoteType.LG_TV, device.toString());
 						}
 					});
