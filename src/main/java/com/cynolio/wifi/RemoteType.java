@@ -2,8 +2,10 @@ package com.cynolio.wifi;
 
 import android.content.Context;
 
+import com.cynolio.wifi.apple.itunes.AppleTvWiFiRemote;
 import com.cynolio.wifi.generic.AmikoWiFiRemote;
 import com.cynolio.wifi.generic.SharpTvWiFiRemote;
+import com.cynolio.wifi.itunes.ITunesWiFiRemote;
 import com.cynolio.wifi.lgtv.LgTvWiFiRemote;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
 
@@ -17,7 +19,9 @@ public enum RemoteType {
 	SAMSUNG_2016_TV(8001, "Samsung TV 2016+"),
 	AMIKO(80, "Amiko"),
 	SHARP_TV(SharpTvWiFiRemote.DEFAULT_PORT, "Sharp TV"),
-	LG_TV(3000, "LG TV");
+	LG_TV(3000, "LG TV"),
+	ITUNES(3689, "iTunes"),
+	APPLE_TV(3689, "Apple TV");
 
 	private final int defaultPort;
 	private final String niceFormat;
@@ -50,6 +54,12 @@ public enum RemoteType {
 				break;
 			case LG_TV:
 				remote = new LgTvWiFiRemote(ctx);
+				break;
+			case ITUNES:
+				remote = new ITunesWiFiRemote(ctx);
+				break;
+			case APPLE_TV:
+				remote = new AppleTvWiFiRemote(ctx);
 				break;
 			default:
 				remote = new SamsungWiFiRemote(ctx);

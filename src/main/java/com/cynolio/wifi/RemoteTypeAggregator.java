@@ -9,7 +9,8 @@ public class RemoteTypeAggregator {
 		SAMSUNG(RemoteType.SAMSUNG_TV, RemoteType.SAMSUNG_ENCRYPTED, RemoteType.SAMSUNG_2016_TV),
 		AMIKO(RemoteType.AMIKO),
 		SHARP(RemoteType.SHARP_TV),
-		LG(RemoteType.LG_TV);
+		LG(RemoteType.LG_TV),
+		APPLE(RemoteType.ITUNES, RemoteType.APPLE_TV);
 
 		private final RemoteType[] types;
 

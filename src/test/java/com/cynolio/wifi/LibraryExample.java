@@ -4,8 +4,11 @@ import com.connectsdk16.discovery.DiscoveryManager;
 import com.cynolio.wifi.callbacks.OnPlaylistLoadListener;
 import com.cynolio.wifi.callbacks.OnPlaylistsLoadedListener;
 import com.cynolio.wifi.generic.SharpTvWiFiRemote;
+import com.cynolio.wifi.itunes.ITunesRemotesTest;
+import com.cynolio.wifi.itunes.ITunesWiFiRemote;
 import com.cynolio.wifi.lgtv.LgTvWiFiRemoteTest;
 import com.cynolio.wifi.nest.NestThermostat;
+import com.cynolio.wifi.network.NetInfo;
 import com.cynolio.wifi.plex.model.PlexClient;
 import com.cynolio.wifi.plex.model.PlexMediaContainer;
 import com.cynolio.wifi.plex.model.PlexServer;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import amiko.AmikoStandIn;
+import itunes.DacpLibraryStandIn;
 import lgtv.LgTvStandIn;
 import sharptv.SharpTvStandIn;
 import wifi.control.Host;
@@ -151,6 +155,77 @@ public class LibraryExample {
 		Host.waitFor(() -> false, 1500);
 		print(tvName + " TV got", tv.received);
 		print(tvName + " TV state", tv.state());
+		remote.disconnect();
+	}
+
+	@Test
+	public void itunes() throws Exception {
+		driveITunes(RemoteType.ITUNES);
+	}
+
+	@Test
+	public void appletv() throws Exception {
+		driveITunes(RemoteType.APPLE_TV);
+	}
+
+	/** A DACP remote on its stand-in library: discovery, pairing, playback, browsing (and the Apple TV's keys). */
+	private static void driveITunes(RemoteType type) throws Exception {
+		System.setProperty(NetInfo.ADDRESS_PROPERTY, "127.0.0.1");
+		DacpLibraryStandIn.startShared(false);
+		DacpLibraryStandIn.startShared(true);
+		DacpLibraryStandIn library = ITunesRemotesTest.library(type);
+		String name = type.toNiceFormat();
+		print(name + " discovered", Host.discover(type, 2));
+		final WifiRemote remote = ITunesRemotesTest.remote(type, null);
+		print(name + " connect before pairing", "failed " + ITunesRemotesTest.connect(remote, type));
+		print(name + " passcode " + ITunesWiFiRemote.DEFAULT_PAIRING_CODE + " typed into the library", "paired "
+				+ library.enterPasscode(ITunesWiFiRemote.DEFAULT_PAIRING_CODE) + " remote(s)");
+		Integer failure = ITunesRemotesTest.connect(remote, type);
+		print(name + " connect with the stored guid " + remote.getExtraData(), failure == null ? "connected" : "failed " + failure);
+		remote.registerTrackInfoUpdates(track -> print(name + " track", track.getTrack() + " / " + track.getArtist() + " / "
+				+ track.getAlbum() + " at " + track.getCurrentPosition() + " of " + track.getDuration() + " s, cover "
+				+ (track.getImageBitmap() != null)));
+		remote.registerWifiStateUpdates(state -> print(name + " state", "status " + state.getTrackStatus() + ", volume "
+				+ state.getVolume() + ", muted " + state.isMuted()));
+		Host.waitFor(() -> false, 1000);
+		remote.setVolume(40);
+		remote.seek(30);
+		remote.setModeRepeat();
+		remote.setModeShuffle();
+		drive(remote, new WifiFeature[] { WifiFeature.KEY_PLAY, WifiFeature.KEY_NEXT_TRACK, WifiFeature.KEY_PREV_TRACK,
+				WifiFeature.KEY_VOLUME_UP, WifiFeature.KEY_MUTE, WifiFeature.KEY_FAST_FORWARD });
+		remote.getAllPlaylists(new OnPlaylistsLoadedListener() {
+			@Override
+			public void onPlaylistsLoaded(List<WifiFolder> folders) {
+				print(name + " playlists", folders.size() + ", the last: " + folders.get(folders.size() - 1).getTitle());
+				remote.browse(folders.get(folders.size() - 1), new OnPlaylistLoadListener() {
+					@Override
+					public void onPlaylistLoaded(WifiFolder playlist) {
+						print(name + " " + playlist.getTitle() + " tracks", playlist.getTracks().size() + ", playing "
+								+ playlist.getTracks().get(1).getTrack());
+						remote.playTrack(playlist.getTracks().get(1));
+					}
+
+					@Override
+					public void onPlaylistLoadFailed(int error) {
+					}
+				});
+			}
+
+			@Override
+			public void onPlaylistsLoadFailed(int error) {
+				print(name + " playlists", "failed " + error);
+			}
+		});
+		Host.waitFor(() -> false, 1500);
+		if (type == RemoteType.APPLE_TV) {
+			drive(remote, new WifiFeature[] { WifiFeature.KEY_ARROW_UP, WifiFeature.KEY_ARROW_RIGHT, WifiFeature.KEY_SELECT,
+					WifiFeature.KEY_MENU, WifiFeature.KEY_HOME });
+			remote.sendText("hello");
+			Host.waitFor(() -> false, 1000);
+		}
+		print(name + " library got", library.received);
+		print(name + " library state", library.state());
 		remote.disconnect();
 	}
 

@@ -47,7 +47,7 @@ import com.cynolio.wifi.util.Debug;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ITunesWiFiRemote extends WifiRemote {
+public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
     /*Default pairing code for iTunes.*/
     public static final String DEFAULT_PAIRING_CODE = "8888";
 

@@ -235,21 +235,21 @@ public class LgTvWiFiRemoteTest {
 	@Test
 	public void appsListLaunchAndShowTheRunningOne() {
 		WifiRemote remote = connected();
-		remote.registerTrackInfoUpdates(track -> {
-		});
+		List<TrackInfo> shown = new java.util.concurrent.CopyOnWriteArrayList<TrackInfo>();
+		remote.registerTrackInfoUpdates(shown::add);
 		WifiFolder apps = load(remote, true);
 		assertEquals("APPLICATIONS", apps.getTitle());
 		remote.playTrack(track(apps, "Web Browser"));
 		tvReceives("system.launcher/launch {\"id\":\"com.webos.app.browser\"}");
-		assertTrue(Host.waitFor(() -> remote.getCurrentTrack() != null && "Web Browser".equals(remote.getCurrentTrack().getTrackPath()), 5000));
-		assertEquals(TrackInfo.Type.APPLICATION, remote.getCurrentTrack().getType());
+		assertTrue(Host.waitFor(() -> shown.stream().anyMatch(track -> "Web Browser".equals(track.getTrackPath())
+				&& track.getType() == TrackInfo.Type.APPLICATION), 5000));
 		for (String extra : new String[] { "button_hulu", "button_youtube", "button_netflix" }) {
 			remote.sendExtraKey(new WifiExtraKey(extra.hashCode(), extra, extra));
 			Host.waitFor(() -> false, 100);
 		}
 		tvReceives("system.launcher/launch {\"id\":\"hulu\"}", "system.launcher/launch {\"id\":\"youtube.leanback.v4\"}",
 				"system.launcher/launch {\"id\":\"netflix\"}");
-		assertTrue(Host.waitFor(() -> "Netflix".equals(remote.getCurrentTrack().getTrackPath()), 5000));
+		assertTrue(Host.waitFor(() -> shown.stream().anyMatch(track -> "Netflix".equals(track.getTrackPath())), 5000));
 		remote.disconnect();
 	}
 

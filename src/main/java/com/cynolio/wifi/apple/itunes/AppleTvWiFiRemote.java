@@ -17,27 +17,28 @@ import com.cynolio.wifi.WifiRemote;
 import com.cynolio.wifi.WifiRemoteState;
 import com.cynolio.wifi.WifiUnit;
 import com.cynolio.wifi.apple.itunes.control.ArrowAction;
-import com.cynolio.wifi.apple.itunes.control.BrowseAction;
-import com.cynolio.wifi.apple.itunes.control.BrowseRootAction;
-import com.cynolio.wifi.apple.itunes.control.ConnectAction;
-import com.cynolio.wifi.apple.itunes.control.DiscoverAction;
-import com.cynolio.wifi.apple.itunes.control.FineSeekAction;
-import com.cynolio.wifi.apple.itunes.control.GetPlaylistAction;
+import com.cynolio.wifi.itunes.control.BrowseAction;
+import com.cynolio.wifi.itunes.control.BrowseRootAction;
+import com.cynolio.wifi.itunes.control.ConnectAction;
+import com.cynolio.wifi.itunes.control.DiscoverAction;
+import com.cynolio.wifi.itunes.control.FineSeekAction;
+import com.cynolio.wifi.itunes.control.GetPlaylistAction;
 import com.cynolio.wifi.apple.itunes.control.HomeAction;
 import com.cynolio.wifi.apple.itunes.control.MenuAction;
-import com.cynolio.wifi.apple.itunes.control.MuteAction;
-import com.cynolio.wifi.apple.itunes.control.NextAction;
-import com.cynolio.wifi.apple.itunes.control.PlayPauseAction;
-import com.cynolio.wifi.apple.itunes.control.PreviousAction;
-import com.cynolio.wifi.apple.itunes.control.RepeatAction;
-import com.cynolio.wifi.apple.itunes.control.SeekAction;
+import com.cynolio.wifi.itunes.control.MuteAction;
+import com.cynolio.wifi.itunes.control.NextAction;
+import com.cynolio.wifi.itunes.control.PlayPauseAction;
+import com.cynolio.wifi.itunes.control.PreviousAction;
+import com.cynolio.wifi.itunes.control.RepeatAction;
+import com.cynolio.wifi.itunes.control.SeekAction;
 import com.cynolio.wifi.apple.itunes.control.SelectAction;
 import com.cynolio.wifi.apple.itunes.control.SendTextAction;
-import com.cynolio.wifi.apple.itunes.control.ShuffleAction;
-import com.cynolio.wifi.apple.itunes.control.VolumeAction;
-import com.cynolio.wifi.apple.itunes.network.http.daap.Response;
-import com.cynolio.wifi.apple.itunes.network.http.daap.Status;
-import com.cynolio.wifi.apple.itunes.service.ITunesService;
+import com.cynolio.wifi.itunes.control.ShuffleAction;
+import com.cynolio.wifi.itunes.control.VolumeAction;
+import com.cynolio.wifi.itunes.ITunesRemote;
+import com.cynolio.wifi.itunes.network.http.daap.Response;
+import com.cynolio.wifi.itunes.network.http.daap.Status;
+import com.cynolio.wifi.itunes.service.ITunesService;
 import com.cynolio.wifi.callbacks.OnPlaylistLoadListener;
 import com.cynolio.wifi.callbacks.OnPlaylistsLoadedListener;
 import com.cynolio.wifi.callbacks.OnTrackInfoUpdateListener;
@@ -52,7 +53,7 @@ import com.cynolio.wifi.util.Debug;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppleTvWiFiRemote extends WifiRemote {
+public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 
 	public static final String DEFAULT_PAIRING_CODE = "8888";
 
@@ -394,6 +395,10 @@ public class AppleTvWiFiRemote extends WifiRemote {
 	@Override
 	public void toggleCrossfade() {
 
+	}
+
+	@Override
+	public void toggleFullscreen() {
 	}
 
 	@Override

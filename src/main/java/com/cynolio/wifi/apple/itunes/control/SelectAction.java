@@ -1,0 +1,10 @@
+package com.cynolio.wifi.apple.itunes.control;
+
+import com.cynolio.wifi.itunes.control.ITunesAction;
+
+public class SelectAction extends ITunesAction {
+	@Override
+	protected void execute() throws Exception {
+		promptEntry("select", null);
+	}
+}
