@@ -8,6 +8,7 @@ import com.cynolio.wifi.generic.SharpTvWiFiRemote;
 import com.cynolio.wifi.itunes.ITunesWiFiRemote;
 import com.cynolio.wifi.lgtv.LgTvWiFiRemote;
 import com.cynolio.wifi.samsung.SamsungWiFiRemote;
+import com.cynolio.wifi.sonos.SonosWifiRemote;
 
 /**
  * The kinds of device a remote can drive. Stored remote details keep the constant's name, so
@@ -21,7 +22,8 @@ public enum RemoteType {
 	SHARP_TV(SharpTvWiFiRemote.DEFAULT_PORT, "Sharp TV"),
 	LG_TV(3000, "LG TV"),
 	ITUNES(3689, "iTunes"),
-	APPLE_TV(3689, "Apple TV");
+	APPLE_TV(3689, "Apple TV"),
+	SONOS(1400, "Sonos");
 
 	private final int defaultPort;
 	private final String niceFormat;
@@ -60,6 +62,9 @@ public enum RemoteType {
 				break;
 			case APPLE_TV:
 				remote = new AppleTvWiFiRemote(ctx);
+				break;
+			case SONOS:
+				remote = new SonosWifiRemote(ctx);
 				break;
 			default:
 				remote = new SamsungWiFiRemote(ctx);

@@ -10,7 +10,8 @@ public class RemoteTypeAggregator {
 		AMIKO(RemoteType.AMIKO),
 		SHARP(RemoteType.SHARP_TV),
 		LG(RemoteType.LG_TV),
-		APPLE(RemoteType.ITUNES, RemoteType.APPLE_TV);
+		APPLE(RemoteType.ITUNES, RemoteType.APPLE_TV),
+		SONOS(RemoteType.SONOS);
 
 		private final RemoteType[] types;
 

@@ -9,6 +9,7 @@ import com.cynolio.wifi.itunes.ITunesWiFiRemote;
 import com.cynolio.wifi.lgtv.LgTvWiFiRemoteTest;
 import com.cynolio.wifi.nest.NestThermostat;
 import com.cynolio.wifi.network.NetInfo;
+import com.cynolio.wifi.sonos.SonosWifiRemoteTest;
 import com.cynolio.wifi.plex.model.PlexClient;
 import com.cynolio.wifi.plex.model.PlexMediaContainer;
 import com.cynolio.wifi.plex.model.PlexServer;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 import amiko.AmikoStandIn;
 import itunes.DacpLibraryStandIn;
+import sonos.SonosStandIn;
 import lgtv.LgTvStandIn;
 import sharptv.SharpTvStandIn;
 import wifi.control.Host;
@@ -43,6 +45,14 @@ public class LibraryExample {
 
 	private static void print(String what, Object result) {
 		System.out.println("EXAMPLE " + what + " -> " + result);
+	}
+
+	/** Prints what changed since the last time, and returns it. */
+	private static String printChanged(String before, String what, String now) {
+		if (!now.equals(before)) {
+			print(what, now);
+		}
+		return now;
 	}
 
 	/** Sends each feature, then each extra key named, and waits for the device's answers. */
@@ -226,6 +236,72 @@ public class LibraryExample {
 		}
 		print(name + " library got", library.received);
 		print(name + " library state", library.state());
+		remote.disconnect();
+	}
+
+	@Test
+	public void sonos() throws Exception {
+		System.setProperty(UpnpControlPoint.INTERFACE_PROPERTY, SonosStandIn.HOST);
+		SonosStandIn players = SonosStandIn.startShared();
+		print("sonos discovered", SonosWifiRemoteTest.discover());
+		final WifiRemote remote = SonosWifiRemoteTest.connected();
+		print("sonos connected to the group of " + remote.getMacAddress(), remote.isConnected());
+		final String[] shown = { "", "" };
+		remote.registerTrackInfoUpdates(track -> shown[0] = printChanged(shown[0], "sonos track", track.getTrack() + " / "
+				+ track.getArtist() + " / " + track.getAlbum() + ", " + track.getDuration() + " s, art " + track.getImageSource()));
+		remote.registerWifiStateUpdates(state -> shown[1] = printChanged(shown[1], "sonos state", "status " + state.getTrackStatus()
+				+ ", volume " + state.getVolume() + ", muted " + state.isMuted() + ", loudness " + state.isLoudness() + ", bass "
+				+ state.getBass() + ", treble " + state.getTreble() + ", balance " + state.getBalance() + ", repeat "
+				+ state.getRepeatMode() + ", crossfade " + state.isCrossfade() + ", units " + state.getUnitsVolume()));
+		for (WifiUnit unit : remote.getAvailableUnits()) {
+			print("sonos unit", unit.getId() + " " + unit.getName());
+		}
+		remote.setVolume(25);
+		remote.setBass(4);
+		remote.setTreble(-2);
+		remote.setBalance(-10);
+		remote.setUnitVolume(remote.getAvailableUnits().get(1).getId(), 15);
+		remote.seek(20);
+		drive(remote, new WifiFeature[] { WifiFeature.KEY_PLAY, WifiFeature.KEY_NEXT_TRACK, WifiFeature.KEY_VOLUME_UP,
+				WifiFeature.KEY_MUTE, WifiFeature.TOGGLE_LOUDNESS, WifiFeature.MODE_REPEAT, WifiFeature.MODE_SHUFFLE,
+				WifiFeature.TOGGLE_CROSSFADE }, "Line-in");
+		remote.getAllPlaylists(new OnPlaylistsLoadedListener() {
+			@Override
+			public void onPlaylistsLoaded(List<WifiFolder> folders) {
+				WifiFolder album = folders.get(0).getChildFolders().get(0);
+				print("sonos root folders", folders.size() + ", the first album: " + album.getTitle());
+				remote.browse(album, new OnPlaylistLoadListener() {
+					@Override
+					public void onPlaylistLoaded(WifiFolder tracks) {
+						print("sonos " + tracks.getTitle(), tracks.getTracks().size() + " tracks, playing " + tracks.getTracks().get(1).getTrack());
+						remote.playTrack(tracks.getTracks().get(1));
+					}
+
+					@Override
+					public void onPlaylistLoadFailed(int error) {
+					}
+				});
+			}
+
+			@Override
+			public void onPlaylistsLoadFailed(int error) {
+			}
+		});
+		Host.waitFor(() -> false, 2000);
+		remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
+			@Override
+			public void onPlaylistLoaded(WifiFolder queue) {
+				print("sonos queue", queue.getTracks().size() + " tracks");
+			}
+
+			@Override
+			public void onPlaylistLoadFailed(int error) {
+			}
+		});
+		Host.waitFor(() -> false, 1500);
+		print("sonos track now", remote.getCurrentTrack().getTrack() + " at " + remote.getCurrentTrack().getCurrentPosition() + " s");
+		print("sonos players got", players.received);
+		print("sonos players state", players.state());
 		remote.disconnect();
 	}
 

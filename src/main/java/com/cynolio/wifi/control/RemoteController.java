@@ -28,10 +28,11 @@ public class RemoteController {
 		new Thread("RemoteController") {
 			@Override
 			public void run() {
-				while (running) {
-					// getNextAction ignores interrupts, so stop() wakes this loop with an action
+				while (true) {
+					// getNextAction ignores interrupts; the actions queued before stop() still
+					// run, then its marker ends the loop
 					RemoteAction action = remote.getNextAction();
-					if (!running) {
+					if (action instanceof Stop) {
 						break;
 					}
 					currentAction = action;
@@ -54,11 +55,14 @@ public class RemoteController {
 		}
 		running = false;
 		interruptAction(RemoteAction.class);
-		remote.executeAction(new RemoteAction() {
-			@Override
-			protected void execute() {
-			}
-		});
+		remote.executeAction(new Stop());
+	}
+
+	/** The end of the queue that stop() marks. */
+	private static class Stop extends RemoteAction {
+		@Override
+		protected void execute() {
+		}
 	}
 
 	public boolean isRunning() {

@@ -48,6 +48,7 @@ import com.cynolio.wifi.sonos.xml.SonosSaxParser;
 import com.cynolio.wifi.sonos.xml.XMLHelper;
 import com.cynolio.wifi.util.Debug;
 import com.cynolio.wifi.util.ImageSource;
+import com.cynolio.wifi.util.UpnpControlPoint;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -155,7 +156,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
         if (isStarted()) {
             stop();
         }
-        cp = new ControlPoint();
+        cp = UpnpControlPoint.newControlPoint();
         // create a new ControlPoint instance from the 3rd party UPnP engine Cyber Garage
 
         UPnP.setEnable(9);
@@ -1030,6 +1031,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                 tracks.add(trackInfo);
             } else {
                 final WifiFolder folder = new WifiFolder();
+                folder.setId(trackStream.getId());
                 folder.setTitle(trackStream.getTitle());
                 folder.setImageSource(player.getUri(trackStream));
                 childFolders.add(folder);

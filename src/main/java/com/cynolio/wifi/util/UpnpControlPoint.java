@@ -31,25 +31,29 @@ public class UpnpControlPoint {
 	public static synchronized ControlPoint getControlPoint() {
 		if (controlPoint == null) {
 			UPnP.setXMLParser(new SonosSaxParser());
-			final String bindAddress = System.getProperty(INTERFACE_PROPERTY);
-			if (bindAddress == null) {
-				controlPoint = new ControlPoint();
-			} else {
-				HostInterface.setInterface(bindAddress);
-				controlPoint = new ControlPoint() {
-					/**
-					 * The library sends its search from a socket that is not bound to the
-					 * interface, so it would leave on the default route: this one searches on
-					 * the interface set and hands each answer to the control point.
-					 */
-					@Override
-					public void search(String target, int mx) {
-						searchOn(this, bindAddress, target, mx);
-					}
-				};
-			}
+			controlPoint = newControlPoint();
 		}
 		return controlPoint;
+	}
+
+	/** A control point of its own (the Sonos remote's), on the interface that the setting names. */
+	public static ControlPoint newControlPoint() {
+		final String bindAddress = System.getProperty(INTERFACE_PROPERTY);
+		if (bindAddress == null) {
+			return new ControlPoint();
+		}
+		HostInterface.setInterface(bindAddress);
+		return new ControlPoint() {
+			/**
+			 * The library sends its search from a socket that is not bound to the interface, so
+			 * it would leave on the default route: this one searches on the interface set and
+			 * hands each answer to the control point.
+			 */
+			@Override
+			public void search(String target, int mx) {
+				searchOn(this, bindAddress, target, mx);
+			}
+		};
 	}
 
 	private static void searchOn(final ControlPoint cp, final String bindAddress, String target, final int mx) {
