@@ -202,10 +202,47 @@ public class Host extends ExternalResource {
 
 	/** Asserts what the stand-in TV received since the last call. */
 	public void tvGets(String... keys) {
-		List<String> expected = Arrays.asList(keys);
-		waitFor(() -> tv.received.size() >= expected.size(), 5000);
-		assertEquals(expected, new ArrayList<String>(tv.received));
-		tv.received.clear();
+		assertReceived(tv.received, keys);
+	}
+
+	/** Asserts what a stand-in logged since the last call (waiting a little for it), and clears it. */
+	public static void assertReceived(List<String> log, String... entries) {
+		List<String> expected = Arrays.asList(entries);
+		waitFor(() -> log.size() >= expected.size(), 5000);
+		assertEquals(expected, new ArrayList<String>(log));
+		log.clear();
+	}
+
+	/**
+	 * Discovers with a new remote of the type until its scan stops: for each device found,
+	 * "ip:port mac name type" and then its extra data.
+	 */
+	public static List<String> discoverAll(RemoteType type) {
+		final List<String> found = Collections.synchronizedList(new ArrayList<String>());
+		final boolean[] stopped = { false };
+		WifiRemote remote = type.createWifiRemote(RuntimeEnvironment.getApplication());
+		remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+			@Override
+			public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType remoteType, String extra) {
+				found.add(ip + ":" + Integer.parseInt(port) + " " + mac + " " + name + " " + remoteType);
+				found.add(extra);
+			}
+
+			@Override
+			public void onWifiScanInterrupted(int error) {
+			}
+
+			@Override
+			public void onWifiScanStarted() {
+			}
+
+			@Override
+			public void onWifiScanStopped() {
+				stopped[0] = true;
+			}
+		});
+		assertTrue(waitFor(() -> stopped[0], 15000));
+		return found;
 	}
 
 	/** Waits for the discovery screen to list the stand-in for all three types, and taps one. */

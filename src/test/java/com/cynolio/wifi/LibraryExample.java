@@ -243,7 +243,7 @@ public class LibraryExample {
 	public void sonos() throws Exception {
 		System.setProperty(UpnpControlPoint.INTERFACE_PROPERTY, SonosStandIn.HOST);
 		SonosStandIn players = SonosStandIn.startShared();
-		print("sonos discovered", SonosWifiRemoteTest.discover());
+		print("sonos discovered", Host.discoverAll(RemoteType.SONOS).get(0));
 		final WifiRemote remote = SonosWifiRemoteTest.connected();
 		print("sonos connected to the group of " + remote.getMacAddress(), remote.isConnected());
 		final String[] shown = { "", "" };

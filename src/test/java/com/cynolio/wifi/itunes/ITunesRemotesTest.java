@@ -76,10 +76,7 @@ public class ITunesRemotesTest {
 	}
 
 	private static void libraryGets(RemoteType type, String... expected) throws Exception {
-		DacpLibraryStandIn library = library(type);
-		Host.waitFor(() -> library.received.size() >= expected.length, 5000);
-		assertEquals(List.of(expected), new ArrayList<String>(library.received));
-		library.received.clear();
+		Host.assertReceived(library(type).received, expected);
 	}
 
 	@Test

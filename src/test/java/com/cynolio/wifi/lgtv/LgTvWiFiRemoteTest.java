@@ -12,7 +12,6 @@ import com.cynolio.wifi.WifiFolder;
 import com.cynolio.wifi.WifiRemote;
 import com.cynolio.wifi.callbacks.OnPlaylistLoadListener;
 import com.cynolio.wifi.callbacks.OnPlaylistsLoadedListener;
-import com.cynolio.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cynolio.wifi.ottoevents.RemoteActivityKeyUpEvent;
 
 import org.junit.BeforeClass;
@@ -48,33 +47,9 @@ public class LgTvWiFiRemoteTest {
 		tv = LgTvStandIn.startShared();
 	}
 
-	/** "ip:port mac name type", then the extra data, and whether the scan stopped. */
+	/** "ip:port mac name type", then the extra data, for each TV found. */
 	public static List<String> discover() {
-		final List<String> found = new ArrayList<String>();
-		final boolean[] stopped = { false };
-		RemoteType.LG_TV.createWifiRemote(RuntimeEnvironment.getApplication()).discoverDevices(RuntimeEnvironment.getApplication(),
-				new OnWifiDiscoveryListener() {
-					@Override
-					public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-						found.add(ip + ":" + Integer.parseInt(port) + " " + mac + " " + name + " " + type);
-						found.add(extra);
-					}
-
-					@Override
-					public void onWifiScanInterrupted(int error) {
-					}
-
-					@Override
-					public void onWifiScanStarted() {
-					}
-
-					@Override
-					public void onWifiScanStopped() {
-						stopped[0] = true;
-					}
-				});
-		assertTrue(Host.waitFor(() -> stopped[0], 10000));
-		return found;
+		return Host.discoverAll(RemoteType.LG_TV);
 	}
 
 	public static WifiRemote remote(String extraData) {
@@ -103,9 +78,7 @@ public class LgTvWiFiRemoteTest {
 	}
 
 	private static void tvReceives(String... expected) {
-		Host.waitFor(() -> tv.received.size() >= expected.length, 5000);
-		assertEquals(List.of(expected), new ArrayList<String>(tv.received));
-		tv.received.clear();
+		Host.assertReceived(tv.received, expected);
 	}
 
 	@Test

@@ -67,9 +67,7 @@ public class NetcastTvTest {
 	}
 
 	private static void tvReceives(String... expected) {
-		Host.waitFor(() -> tv.received.size() >= expected.length, 5000);
-		assertEquals(List.of(expected), new ArrayList<String>(tv.received));
-		tv.received.clear();
+		Host.assertReceived(tv.received, expected);
 	}
 
 	@Test

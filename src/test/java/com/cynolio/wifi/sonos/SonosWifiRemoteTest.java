@@ -5,7 +5,6 @@ import com.cynolio.wifi.TrackInfo;
 import com.cynolio.wifi.WifiFeature;
 import com.cynolio.wifi.WifiRemote;
 import com.cynolio.wifi.WifiRemoteState;
-import com.cynolio.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cynolio.wifi.util.UpnpControlPoint;
 
 import org.junit.BeforeClass;
@@ -45,35 +44,6 @@ public class SonosWifiRemoteTest {
 		sonos = SonosStandIn.startShared();
 	}
 
-	/** "ip:port mac name type" of each group found, and whether the search ended. */
-	public static List<String> discover() {
-		final List<String> found = new ArrayList<String>();
-		final boolean[] stopped = { false };
-		WifiRemote remote = RemoteType.SONOS.createWifiRemote(RuntimeEnvironment.getApplication());
-		remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-			@Override
-			public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-				found.add(ip + ":" + port + " " + mac + " " + name + " " + type);
-			}
-
-			@Override
-			public void onWifiScanInterrupted(int error) {
-			}
-
-			@Override
-			public void onWifiScanStarted() {
-			}
-
-			@Override
-			public void onWifiScanStopped() {
-				stopped[0] = true;
-			}
-		});
-		assertTrue(Host.waitFor(() -> stopped[0], 15000));
-		remote.disconnect();
-		return found;
-	}
-
 	/** A remote connected to the stand-in's group, as discovery reported it. */
 	public static WifiRemote connected() {
 		WifiRemote remote = RemoteType.SONOS.createWifiRemote(RuntimeEnvironment.getApplication());
@@ -89,14 +59,13 @@ public class SonosWifiRemoteTest {
 	}
 
 	private static void sonosGets(String... expected) {
-		Host.waitFor(() -> sonos.received.size() >= expected.length, 5000);
-		assertEquals(List.of(expected), new ArrayList<String>(sonos.received));
-		sonos.received.clear();
+		Host.assertReceived(sonos.received, expected);
 	}
 
 	@Test
 	public void discoveryReportsTheGroupByItsCoordinatorAndEnds() {
-		assertEquals(List.of("127.0.0.1:1400 " + COORDINATOR + " " + SonosStandIn.GROUP_NAME + " SONOS"), discover());
+		assertEquals(List.of("127.0.0.1:1400 " + COORDINATOR + " " + SonosStandIn.GROUP_NAME + " SONOS", ""),
+				Host.discoverAll(RemoteType.SONOS));
 	}
 
 	@Test
