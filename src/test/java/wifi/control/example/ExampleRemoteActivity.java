@@ -56,7 +56,7 @@ public class ExampleRemoteActivity extends RemoteActivity {
 
 	@Override
 	protected void showShortcutPopup() {
-		new ShortcutPopup(this, getLayoutInflater().inflate(R.layout.popup_shortcut, null)).showAtLocation(getCurrentTabView(),
+		new ShortcutPopup(this, getLayoutInflater().inflate(R.layout.popup_app_shortcut, null)).showAtLocation(getCurrentTabView(),
 				Gravity.CENTER, 0, 0);
 	}
 
