@@ -180,6 +180,17 @@ public class LgTvStandIn {
 		System.out.println("LG TV " + what + " (" + state() + ")");
 	}
 
+	/** The volume key, in either mode. */
+	private void stepVolume(boolean up) {
+		volume = Math.max(0, Math.min(100, volume + (up ? 1 : -1)));
+	}
+
+	/** The channel key, in either mode: the next or previous channel, on live TV. */
+	private void stepChannel(boolean up) {
+		channel = (channel + (up ? 1 : channels.length() - 1)) % channels.length();
+		foregroundApp = LIVE_TV;
+	}
+
 	private JSONObject currentChannel() {
 		return channels.optJSONObject(channel);
 	}
@@ -397,12 +408,11 @@ public class LgTvStandIn {
 		if (key.equals("POWER")) {
 			power = false;
 		} else if (key.startsWith("VOLUME_")) {
-			volume = Math.max(0, Math.min(100, volume + (key.endsWith("UP") ? 1 : -1)));
+			stepVolume(key.endsWith("UP"));
 		} else if (key.equals("MUTE")) {
 			muted = !muted;
 		} else if (key.startsWith("CHANNEL_")) {
-			channel = (channel + (key.endsWith("UP") ? 1 : channels.length() - 1)) % channels.length();
-			foregroundApp = LIVE_TV;
+			stepChannel(key.endsWith("UP"));
 		} else if (key.equals("3D")) {
 			enabled3D = !enabled3D;
 		} else if (key.equals("EXIT") || key.equals("HOME")) {
@@ -577,7 +587,7 @@ public class LgTvStandIn {
 				break;
 			case "audio/volumeUp":
 			case "audio/volumeDown":
-				volume = Math.max(0, Math.min(100, volume + (uri.endsWith("Up") ? 1 : -1)));
+				stepVolume(uri.endsWith("Up"));
 				break;
 			case "media.controls/play":
 			case "media.controls/pause":
@@ -590,8 +600,7 @@ public class LgTvStandIn {
 				break;
 			case "tv/channelUp":
 			case "tv/channelDown":
-				channel = (channel + (uri.endsWith("Up") ? 1 : channels.length() - 1)) % channels.length();
-				foregroundApp = LIVE_TV;
+				stepChannel(uri.endsWith("Up"));
 				break;
 			case "tv/openChannel":
 				for (int i = 0; i < channels.length(); i++) {

@@ -447,14 +447,20 @@ public class NetcastTVService extends DeviceService implements KeyControl, Media
 
 	/** The mute key, when the TV's mute state is not already the one asked for. */
 	@Override
-	public void setMute(final boolean mute, final ResponseListener<Object> listener) {
-		getMute(new MuteListener() {
+	public void setMute(boolean mute, ResponseListener<Object> listener) {
+		keyUnless(mute, "volume_info", MUTED, MUTE, listener);
+	}
+
+	/** Reads a state of the TV and sends the key that toggles it only when it differs from the one wanted. */
+	private void keyUnless(final boolean wanted, String target, Parser<Boolean> parser, final int code,
+			final ResponseListener<Object> listener) {
+		data(target, new ResponseListener<Boolean>() {
 			@Override
-			public void onSuccess(Boolean muted) {
-				if (muted != mute) {
-					key(MUTE, listener);
+			public void onSuccess(Boolean now) {
+				if (now != wanted) {
+					key(code, listener);
 				} else {
-					Util.postSuccess(listener, (Object) muted);
+					Util.postSuccess(listener, (Object) now);
 				}
 			}
 
@@ -462,7 +468,7 @@ public class NetcastTVService extends DeviceService implements KeyControl, Media
 			public void onError(ServiceCommandError error) {
 				Util.postError(listener, error);
 			}
-		});
+		}, parser);
 	}
 
 	@Override
@@ -545,34 +551,22 @@ public class NetcastTVService extends DeviceService implements KeyControl, Media
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 
+	private static final Parser<Boolean> IS_3D = new Parser<Boolean>() {
+		@Override
+		public Boolean parse(String xml) {
+			return Boolean.parseBoolean(element(xml, "is3D"));
+		}
+	};
+
 	@Override
 	public void get3DEnabled(State3DModeListener listener) {
-		data("is_3D", listener, new Parser<Boolean>() {
-			@Override
-			public Boolean parse(String xml) {
-				return Boolean.parseBoolean(element(xml, "is3D"));
-			}
-		});
+		data("is_3D", listener, IS_3D);
 	}
 
 	/** The 3D key, when the TV's 3D state is not already the one asked for. */
 	@Override
-	public void set3DEnabled(final boolean enabled, final ResponseListener<Object> listener) {
-		get3DEnabled(new State3DModeListener() {
-			@Override
-			public void onSuccess(Boolean on) {
-				if (on != enabled) {
-					key(VIDEO_3D, listener);
-				} else {
-					Util.postSuccess(listener, (Object) on);
-				}
-			}
-
-			@Override
-			public void onError(ServiceCommandError error) {
-				Util.postError(listener, error);
-			}
-		});
+	public void set3DEnabled(boolean enabled, ResponseListener<Object> listener) {
+		keyUnless(enabled, "is_3D", IS_3D, VIDEO_3D, listener);
 	}
 
 	// ---------------- Launcher: the TV's apps by their auid ----------------
