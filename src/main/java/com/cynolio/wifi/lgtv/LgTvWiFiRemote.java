@@ -86,6 +86,8 @@ public class LgTvWiFiRemote extends WifiRemote {
     private SparseArray<ExternalInputInfo> rawInputs = new SparseArray<>();
     private ServiceSubscription<?> muteSub, volumeSub, currChannelSub, runningAppSub;
     private Timer programInfoTimer;
+    /** The channel of the last channel result: a program answer for an older one is stale. */
+    private volatile String lastChannelId;
     private State mState = State.NONE;
 
     /**
@@ -1098,6 +1100,7 @@ public class LgTvWiFiRemote extends WifiRemote {
             // The channel's raw data may already carry the program name; when it does, no separate
             // program-info request is made.
             String programInfoName = object.getRawData().optString("programName");
+            lastChannelId = object.getId();
             final TrackInfo trackInfo = new TrackInfo();
             trackInfo.setId(object.getId());
             trackInfo.setTrackPath(String.valueOf(object.getMajorNumber()));
@@ -1146,6 +1149,11 @@ public class LgTvWiFiRemote extends WifiRemote {
                     mDevice.getCapability(TVControl.class).getProgramInfo(new TVControl.ProgramInfoListener() {
                         @Override
                         public void onSuccess(ProgramInfo programInfo) {
+                            // The program is the TV's current one: when the channel changed since
+                            // this channel's result, it belongs to the newer result instead.
+                            if (!String.valueOf(trackInfo.getId()).equals(lastChannelId)) {
+                                return;
+                            }
                             // This branch always replaces currentTrack and notifies, even if the
                             // program is unchanged.
                             trackInfo.setTrack(programInfo.getName());
