@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -201,6 +202,7 @@ public class AppTest {
 	public void theOtherTabSendsDigitsColoursAndTvKeys() throws Exception {
 		SamsungRemoteActivity screen = host.remoteScreen(RemoteType.SAMSUNG_TV);
 		View tab = Host.showTab(screen, SamsungRemoteActivity.SAMSUNG_TAB_OTHERS);
+		assertTrue(Collections.disjoint(Host.texts(tab), List.of("3D", "Hulu", "YouTube", "Netflix")));
 		for (int id : new int[] { R.id.button_digit_4, R.id.button_dash, R.id.button_digit_0, R.id.button_red, R.id.button_green,
 				R.id.button_yellow, R.id.button_blue, R.id.button_ch_list, R.id.button_rec, R.id.button_prev_ch,
 				R.id.button_app_list, R.id.button_aspect }) {

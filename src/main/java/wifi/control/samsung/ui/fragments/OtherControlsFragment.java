@@ -22,7 +22,10 @@ import wifi.control.ui.fragments.MainRemoteFragment;
 public class OtherControlsFragment extends MainRemoteFragment.RemoteTabFragment {
     @Override
     public View onTabSetup(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_other_controls, container, false);
+        View view = inflater.inflate(R.layout.fragment_other_controls, container, false);
+        // 3D and the app buttons are the app layer's; this tab handles none of them
+        view.findViewById(R.id.row_app_buttons).setVisibility(View.GONE);
+        return view;
     }
 
     @Override
