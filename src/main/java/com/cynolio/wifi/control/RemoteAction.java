@@ -27,14 +27,18 @@ public abstract class RemoteAction {
 		try {
 			execute();
 		} finally {
-			runner = null;
+			// under the lock that interrupt() holds, so its interrupt cannot reach a later action
+			synchronized (this) {
+				runner = null;
+				Thread.interrupted();
+			}
 		}
 	}
 
 	/**
 	 * Asks a running action to stop: it sees isInterrupted() and blocking calls are interrupted.
 	 */
-	public void interrupt() {
+	public synchronized void interrupt() {
 		interrupted = true;
 		Thread thread = runner;
 		if (thread != null) {
