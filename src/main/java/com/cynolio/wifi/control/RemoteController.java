@@ -42,7 +42,6 @@ public class RemoteController {
 						Debug.e("RemoteController", action.getClass().getSimpleName() + " failed: " + e);
 					} finally {
 						currentAction = null;
-						Thread.interrupted();
 					}
 				}
 			}
