@@ -41,7 +41,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
     RelativeLayout hint, parent;
     FloatingActionButton exitButton, infoButton;
     SwitchCompat gestureSwitch;
-    boolean sendContinuous;
+    volatile boolean sendContinuous;
     TextView status;
     /**
      * Created on the UI thread, so runnables posted here run on the main thread. The sender thread
@@ -50,12 +50,14 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
     Handler mainHandler = new Handler();
     int indexinfoButton = 0;
     int indexExitButton = 0;
+    /** One handler per button, so a second tap cancels the reset that the first one posted. */
+    final Handler infoButtonHandler = new Handler(), exitButtonHandler = new Handler();
     TextView layout_hint_text;
     TextView layout_info;
     private boolean isMediaGesture = false;
     /**
-     * Non-null while a status fade-out is pending or running. Later calls to showStatus only push
-     * the timer back instead of fading in again.
+     * Non-null while a status fade-out is pending. Later calls to showStatus only push the timer
+     * back instead of fading in again.
      */
     Runnable hideStatusRunnable = null;
 
@@ -229,6 +231,8 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
             hideStatusRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    // From here on a new status fades in again instead of only pushing the timer.
+                    hideStatusRunnable = null;
                     AlphaAnimation anim = new AlphaAnimation(1, 0);
                     anim.setDuration(200);
                     anim.setAnimationListener(new Animation.AnimationListener() {
@@ -240,10 +244,6 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             status.setVisibility(View.INVISIBLE);
-                            // Cleared only after the fade-out ends. A call made during the 200 ms
-                            // fade-out only reposts the runnable, and the label fades out again
-                            // once that runnable runs.
-                            hideStatusRunnable = null;
                         }
 
                         @Override
@@ -422,12 +422,11 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        // Double-tap guard: a single tap only shows a hint. A new Handler and Runnable are made on
-        // each click, so the removeCallbacks call on the second tap cannot cancel the reset posted
-        // by the first. The second tap only counts if it lands before that 500 ms reset fires.
+        // Double-tap guard: a single tap only shows a hint. The second tap counts if it lands
+        // before the first one's 500 ms reset fires, and cancels that reset.
         if (v == infoButton) {
 
-            final Handler h = new Handler();
+            final Handler h = infoButtonHandler;
 
             final Runnable r = new Runnable() {
                 @Override
@@ -439,7 +438,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
             indexinfoButton++;
             if (indexinfoButton == 2) {
                 indexinfoButton = 0;
-                h.removeCallbacks(r);
+                h.removeCallbacksAndMessages(null);
                 final Intent i = new Intent(this, GestureRemoteSettings.class);
                 i.putExtra("bindServiceClass", getBindingServiceClass().getCanonicalName());
                 // The "requestCode" extra tells the settings screen which key set is active.
@@ -452,7 +451,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (v == exitButton) {
-            final Handler h = new Handler();
+            final Handler h = exitButtonHandler;
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -462,7 +461,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
             indexExitButton++;
             if (indexExitButton == 2) {
                 indexExitButton = 0;
-                h.removeCallbacks(r);
+                h.removeCallbacksAndMessages(null);
                 finish();
             } else {
                 Toast.makeText(this, "You need to tap twice to exit", Toast.LENGTH_SHORT).show();

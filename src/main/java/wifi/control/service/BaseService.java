@@ -137,24 +137,19 @@ public class BaseService extends Service {
 	}
 
 	public void writeObjectToDisk(String fileName, Object object) {
-		ObjectOutputStream outputStream;
 		File file = new File(getDir("data", MODE_PRIVATE), fileName);
-		try {
-			outputStream = new ObjectOutputStream(new FileOutputStream(file));
+		try (ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file))) {
 			outputStream.writeObject(object);
 			outputStream.flush();
-			outputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public Object readObjectFromDisk(String fileName) {
-		ObjectInputStream inputStream;
 		Object object = null;
 		File file = new File(getDir("data", MODE_PRIVATE), fileName);
-		try {
-			inputStream = new ObjectInputStream(new FileInputStream(file));
+		try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file))) {
 			object = inputStream.readObject();
 		} catch (IOException | ClassNotFoundException ignored) {
 
@@ -200,6 +195,8 @@ public class BaseService extends Service {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line).append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 			return log.toString();
 		} catch (IOException e) {
 			return null;

@@ -444,8 +444,11 @@ public abstract class RemoteService extends BaseService {
                 remote.getAllPlaylists(new OnPlaylistsLoadedListener() {
                     @Override
                     public void onPlaylistsLoaded(List<WifiFolder> folders) {
-                        // Only the first folder is searched for the app; an empty folder list
-                        // throws here and an unmatched id does nothing.
+                        // Only the first folder is searched for the app; an empty folder list or
+                        // an unmatched id does nothing.
+                        if (folders.isEmpty()) {
+                            return;
+                        }
                         for (TrackInfo track : folders.get(0).getTracks()) {
                             if (track.getId().equals(intentApp)) {
                                 remote.playTrack(track);

@@ -43,9 +43,8 @@ public class MainRemoteFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		// No attachToRoot flag is passed, so the layout is attached to container when container is
-		// not null.
-		View view = inflater.inflate(R.layout.fragment_main_remote, container);
+		// Not attached to container: the fragment manager adds the returned view itself.
+		View view = inflater.inflate(R.layout.fragment_main_remote, container, false);
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);

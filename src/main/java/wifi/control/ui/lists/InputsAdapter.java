@@ -77,6 +77,8 @@ public class InputsAdapter extends RecyclerView.Adapter<InputsAdapter.RemoteView
         WifiUnit inputUnit = inputs.get(position);
         //load input icon
         if (inputUnit.getIconUrl().contains("ic_live_tv")) {
+            // a load still pending for this recycled row would overwrite the icon
+            imageLoader.cancelDisplayTask(holder.img);
             holder.img.setImageResource(R.drawable.ic_live_tv);
             holder.img.setColorFilter(Color.argb(0xFF, 0xFF, 0x00, 0x00));
         } else {
@@ -130,6 +132,9 @@ public class InputsAdapter extends RecyclerView.Adapter<InputsAdapter.RemoteView
                     // The position is read at click time, not bind time, so it follows later
                     // inserts and removals.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     WifiUnit wifiRemoteDetails = inputs.get(pos);
                     Toast.makeText(itemView.getContext(), "Connecting to " + wifiRemoteDetails.getName(), Toast.LENGTH_SHORT).show();
                     // Throws if no listener was set.

@@ -1,6 +1,7 @@
 package wifi.control.ui.lists;
 
 import android.support.v7.widget.AppCompatRadioButton;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,9 @@ public class SelectableTrackInfosAdapter extends TrackInfosAdapter {
                 // The listener receives the previous and new positions before they are overwritten
                 // below.
                 int selectedPos = getAdapterPosition();
+                if (selectedPos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 TrackInfo selectedTrack = tracks.get(selectedPos);
                 mSelectRadio.setChecked(true);
                 ((SingleTrackSelectListener) trackSelectListener).onTrackSelected(lastSelectedPos, selectedPos);

@@ -47,11 +47,13 @@ public class TrackInfosAdapter extends RecyclerView.Adapter<TrackInfosAdapter.Tr
 
         @Override
         public void onInserted(int position, int count) {
+            sections = null;
             notifyItemRangeInserted(position, count);
         }
 
         @Override
         public void onRemoved(int position, int count) {
+            sections = null;
             notifyItemRangeRemoved(position, count);
         }
 
@@ -135,7 +137,7 @@ public class TrackInfosAdapter extends RecyclerView.Adapter<TrackInfosAdapter.Tr
     private Comparator<TrackInfo> mComparator;
 
     /**
-     * Built once and cached; never rebuilt when tracks change.
+     * Built once and cached until tracks are inserted or removed.
      */
     private Object[] getSections() {
         if (sections == null) {
@@ -311,6 +313,9 @@ public class TrackInfosAdapter extends RecyclerView.Adapter<TrackInfosAdapter.Tr
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TrackInfo trackInfo = tracks.get(pos);
                     Toast.makeText(itemView.getContext(), "Launching " + trackInfo.getTrack(), Toast.LENGTH_SHORT).show();
                     trackSelectListener.onTrackSelected(trackInfo);
@@ -320,6 +325,9 @@ public class TrackInfosAdapter extends RecyclerView.Adapter<TrackInfosAdapter.Tr
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TrackInfo trackInfo = tracks.get(pos);
                     trackSelectListener.onFavouriteClick(trackInfo);
                     // The listener is expected to toggle the favourite flag; the icon then

@@ -91,6 +91,9 @@ public class WifiRemotesAdapter extends RecyclerView.Adapter<WifiRemotesAdapter.
                 public void onClick(View v) {
                     // Reads the position at click time so it reflects the current list.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     WifiRemoteDetails wifiRemoteDetails = remotes.get(pos);
                     Toast.makeText(itemView.getContext(), "Connecting to " + wifiRemoteDetails.getName(), Toast.LENGTH_SHORT).show();
                     remoteSelectListener.onRemoteSelected(wifiRemoteDetails);

@@ -328,8 +328,8 @@ public class ShortcutPopup extends BasePopupWindow implements SelectableTrackInf
 												public void onPlaylistsLoaded(List<WifiFolder> result)
 												{
 														hideLoading();
-														// Apps are taken from the first playlist returned.
-														mApps = result.get(0).getTracks();
+														// Apps are taken from the first playlist returned, if any.
+														mApps = result.isEmpty() ? new ArrayList<TrackInfo>() : result.get(0).getTracks();
 														mAppAdapter.add(mApps);
 														TrackInfo currentTrack = remote.getCurrentTrack();
 														if (currentTrack != null)
