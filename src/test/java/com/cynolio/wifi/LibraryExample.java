@@ -196,7 +196,7 @@ public class LibraryExample {
 				+ track.getAlbum() + " at " + track.getCurrentPosition() + " of " + track.getDuration() + " s, cover "
 				+ (track.getImageBitmap() != null)));
 		remote.registerWifiStateUpdates(state -> print(name + " state", "status " + state.getTrackStatus() + ", volume "
-				+ state.getVolume() + ", muted " + state.isMuted()));
+				+ state.getVolume() + ", muted " + state.isMuted() + ", repeat " + state.getRepeatMode()));
 		Host.waitFor(() -> false, 1000);
 		remote.setVolume(40);
 		remote.seek(30);

@@ -78,6 +78,9 @@ public class LibraryPiecesTest {
 		assertEquals(server.getUrl(), stored.getUrl());
 		assertEquals("Den", stored.getName());
 		assertTrue(stored.hasNewMediaScanner());
+		// no resource id is stored: such a server equals only another without one
+		assertEquals(stored, PlexServer.getStoredPlexServer(RuntimeEnvironment.getApplication()));
+		assertFalse(stored.equals(server));
 
 		assertTrue(new PlexVersion("1.10").compareTo(new PlexVersion("1.2")) > 0);
 		assertFalse(new PlexVersion("0.9.8").isGreaterOrEqualTo("0.9.8.8"));
@@ -132,6 +135,15 @@ public class LibraryPiecesTest {
 		items.child("c").setValue(4);
 		assertTrue(Host.waitFor(() -> events.seen.size() >= 5, 5000));
 		assertEquals(List.of("added a", "added b", "changed b", "removed a", "added c"), events.seen);
+
+		// a child written with a new priority and new content at once: its listener hears it once
+		final Events inC = new Events();
+		items.child("c").setValue(Map.of("x", 1));
+		items.child("c").addChildEventListener(inC);
+		items.setValue(Map.of("b", 3, "c", Map.of("x", 2, ".priority", 10)));
+		assertTrue(Host.waitFor(() -> inC.seen.size() >= 2, 5000));
+		Host.waitFor(() -> false, 300);
+		assertEquals(List.of("added x", "changed x"), inC.seen);
 	}
 
 	@Test

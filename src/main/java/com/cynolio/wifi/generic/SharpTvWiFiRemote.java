@@ -30,6 +30,8 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 	 * registers its listener and starts it on this instance.
 	 */
 	private final ControlPoint cp;
+	/** The listener of the running discovery, removed from cp when it stops. */
+	private DeviceChangeListener deviceChangeListener;
 
 	/**
 	 * Uses the built-in Sharp profile; no context is set here, unlike the other constructor.
@@ -88,7 +90,7 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 		cp.setNMPRMode(true);
 		UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
-		final DeviceChangeListener deviceChangeListener = new DeviceChangeListener() {
+		deviceChangeListener = new DeviceChangeListener() {
 
 			// Removals are not reported, so a set that leaves the network stays wherever the
 			// listener recorded it.
@@ -171,12 +173,11 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 	}
 
 	/**
-	 * Does nothing: the control point keeps running and the listener stays registered after
-	 * discovery is stopped.
+	 * The control point keeps running; only this discovery's listener is removed.
 	 */
 	@Override
 	public void stopDeviceDiscovery() {
-
+		cp.removeDeviceChangeListener(deviceChangeListener);
 	}
 
 	/**
@@ -325,7 +326,7 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 			+ "            \"data\": \"CLCK0   <cr>\",\n"
 			+ "            \"method\": \"raw\",\n" + "            \"format\": \"raw\",\n"
 			+ "            \"id\": \"e694fbafca\"\n" + "        },\n" + "        {\n"
-			+ "            \"name\": \"POS CLOCK 0\",\n"
+			+ "            \"name\": \"POS CLOCK 40\",\n"
 			+ "            \"data\": \"CLCK40  <cr>\",\n"
 			+ "            \"method\": \"raw\",\n" + "            \"format\": \"raw\",\n"
 			+ "            \"id\": \"2accb73b5a\"\n" + "        },\n" + "        {\n"

@@ -615,8 +615,8 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
                         // Play status 4 maps to track status 1, and every other value maps to 2.
                         currentState.setTrackStatus(status.getPlayStatus() == 4 ? 1 : 2);
                         currentState.setVolume((int) status.getVolume());
-                        // Play status 1 or 2 maps to repeat mode 4, and any other value maps to 5.
-                        currentState.setRepeatMode(status.getPlayStatus() != 1 && status.getPlayStatus() != 2 ? 5 : 4);
+                        // Repeat on (one track or all) maps to repeat mode 4, off maps to 5.
+                        currentState.setRepeatMode(status.getRepeat() != 0 ? 4 : 5);
                         currentState.setMuted(status.isMuted());
                         if (stateListener != null) {
                             remoteController.getMainThreadHandler().post(new Runnable() {

@@ -84,7 +84,7 @@ public class LgTvWiFiRemote extends WifiRemote {
     private OnTrackInfoUpdateListener currentTrackListener;
     private List<WifiUnit> inputs = new ArrayList<>();
     private SparseArray<ExternalInputInfo> rawInputs = new SparseArray<>();
-    private ServiceSubscription<?> muteSub, volumeSub, currChannelSub, runningAppSub;
+    private ServiceSubscription<?> muteSub, volumeSub, currChannelSub, runningAppSub, textInputSub;
     private Timer programInfoTimer;
     /** The channel of the last channel result: a program answer for an older one is stale. */
     private volatile String lastChannelId;
@@ -120,12 +120,12 @@ public class LgTvWiFiRemote extends WifiRemote {
         keys.add(new WifiExtraKey("GREEN".hashCode(), "GREEN", "button_green"));
         keys.add(new WifiExtraKey("YELLOW".hashCode(), "YELLOW", "button_yellow"));
         keys.add(new WifiExtraKey("BLUE".hashCode(), "BLUE", "button_blue"));
-        // These HDMI text values begin with "launch_input", so sendExtraKey treats them like INPUT
-        // and toggles the input picker rather than picking that HDMI.
-        keys.add(new WifiExtraKey("HDMI 1".hashCode(), "HDMI 1", "launch_input_com.webos.app.hdmi1"));
-        keys.add(new WifiExtraKey("HDMI 2".hashCode(), "HDMI 2", "launch_input_com.webos.app.hdmi2"));
-        keys.add(new WifiExtraKey("HDMI 3".hashCode(), "HDMI 3", "launch_input_com.webos.app.hdmi3"));
-        keys.add(new WifiExtraKey("HDMI 4".hashCode(), "HDMI 4", "launch_input_com.webos.app.hdmi4"));
+        // The HDMI text values name the TV's input ids after "input_", so sendExtraKey switches
+        // to that input.
+        keys.add(new WifiExtraKey("HDMI 1".hashCode(), "HDMI 1", "input_HDMI_1"));
+        keys.add(new WifiExtraKey("HDMI 2".hashCode(), "HDMI 2", "input_HDMI_2"));
+        keys.add(new WifiExtraKey("HDMI 3".hashCode(), "HDMI 3", "input_HDMI_3"));
+        keys.add(new WifiExtraKey("HDMI 4".hashCode(), "HDMI 4", "input_HDMI_4"));
         keys.add(new WifiExtraKey("HULU".hashCode(), "HULU", "button_hulu"));
         keys.add(new WifiExtraKey("YOUTUBE".hashCode(), "YOUTUBE", "button_youtube"));
         keys.add(new WifiExtraKey("NETFLIX".hashCode(), "NETFLIX", "button_netflix"));
@@ -278,13 +278,12 @@ public class LgTvWiFiRemote extends WifiRemote {
                 Log.e("LgTvWifiRemote", "stopped connect action state: " + getState());
                 setState(State.PAIRING);
             }
-            // This uses the field, not getDevice(), so a device saved only in the extra data is
-            // not restored here.
-            executeAction(new ConnectAction(callback, mDevice));
+            // getDevice() also restores a device saved only in the extra data.
+            executeAction(new ConnectAction(callback, getDevice()));
         } else {
-            // When already connected, the callback is answered at once, but only in PAIRED; a
-            // connected remote in another state gets no callback.
-            if (getState() == State.PAIRED && isConnected()) {
+            // When already connected, the callback is answered at once, whatever the state was.
+            if (isConnected()) {
+                setState(State.PAIRED);
                 callback.onDeviceConnected();
             }
         }
@@ -415,9 +414,9 @@ public class LgTvWiFiRemote extends WifiRemote {
         if (mDevice.getCapability(Launcher.class) != null) {
             mDevice.getCapability(Launcher.class).getAppList(new AppListListenerImpl(null));
         }
-        if (mDevice.getCapability(TextInputControl.class) != null) {
+        if (mDevice.getCapability(TextInputControl.class) != null && textInputSub == null) {
             // The phone's soft keyboard follows the focus of the TV's text field.
-            mDevice.getCapability(TextInputControl.class).subscribeTextInputStatus(new TextInputControl.TextInputStatusListener() {
+            textInputSub = mDevice.getCapability(TextInputControl.class).subscribeTextInputStatus(new TextInputControl.TextInputStatusListener() {
                 @Override
                 public void onSuccess(TextInputStatusInfo object) {
                     Log.e("TextInputStatusInfo", " " + object.toString());
@@ -442,6 +441,8 @@ public class LgTvWiFiRemote extends WifiRemote {
                 }
             });
         } catch (Exception e) {
+            // the listener gets the holder without a new image
+            executeAction(new FetchImageAction(loadListener, imageHolder));
         }
     }
 
@@ -491,6 +492,10 @@ public class LgTvWiFiRemote extends WifiRemote {
         if (runningAppSub != null) {
             runningAppSub.unsubscribe();
             runningAppSub = null;
+        }
+        if (textInputSub != null) {
+            textInputSub.unsubscribe();
+            textInputSub = null;
         }
         OttoBus.unregister(this);
         if (mDevice != null) {
@@ -615,11 +620,9 @@ public class LgTvWiFiRemote extends WifiRemote {
     @Override
     public void getCurrentPlaylist(final OnPlaylistLoadListener onloadListener) {
         Log.e("#getchannelslist", " " + channelList);
-        // A cached but empty channel list never calls the listener, and no fresh fetch is made.
-        if (channelList != null) {
-            if (channelList.getTracks() != null && channelList.getTracks().size() > 0) {
-                onloadListener.onPlaylistLoaded(channelList);
-            }
+        // A cached but empty channel list is fetched again.
+        if (channelList != null && channelList.getTracks() != null && channelList.getTracks().size() > 0) {
+            onloadListener.onPlaylistLoaded(channelList);
         } else {
             mDevice.getCapability(TVControl.class).getChannelList(new ChannelListListenerImpl(onloadListener));
         }
@@ -812,7 +815,7 @@ public class LgTvWiFiRemote extends WifiRemote {
 
     /**
      * Enter and delete map to dedicated commands; any other key is sent as its Unicode character,
-     * which is the char 0 for keys that have none.
+     * and keys that have none send nothing.
      */
     private void processLocalKeyEvent(int keyCode, KeyEvent event) {
         if (!isConnected()) {
@@ -822,7 +825,7 @@ public class LgTvWiFiRemote extends WifiRemote {
             sendEnter();
         } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             sendDelete();
-        } else {
+        } else if (event.getUnicodeChar() != 0) {
             sendText(Character.toString((char) event.getUnicodeChar()));
         }
     }

@@ -246,13 +246,13 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
 
                         long lastknownIndexChange = State.getLastIndexChange(player.getUDN());
 
-                        // A newer stored index time than the player reports clears the whole
-                        // shared cache, not only this player's entries.
-                        if (lastknownIndexChange > timeSinceIndexChange) {
+                        // A newer index time than the stored one clears the whole shared cache,
+                        // not only this player's entries.
+                        if (timeSinceIndexChange > lastknownIndexChange) {
                             Debug.d("Upnp cache expired");
                             // Clear the cache if the index has changed
                             State.getCache().clear();
-                            State.setLastIndexChange(player.getUDN(), lastknownIndexChange);
+                            State.setLastIndexChange(player.getUDN(), timeSinceIndexChange);
                         }
 
                     }
@@ -506,10 +506,12 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
         // Check for removed groups
         for (String id : removedGroups) {
 
-            // Ids are taken from groups itself, so remove always returns a group here unless
-            // another path removed it first.
+            // Ids are taken from groups itself, so remove returns a group here unless another
+            // path (deviceRemoved) removed it first.
             ZoneGroup group = groups.remove(id);
-            notifyGroupLost(group);
+            if (group != null) {
+                notifyGroupLost(group);
+            }
         }
 
         checkInvalidGroups();
@@ -683,6 +685,8 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                 }
             });
         } catch (Exception e) {
+            // the listener gets the holder without a new image
+            executeAction(new FetchImageAction(loadListener, holder));
         }
     }
 
@@ -1207,10 +1211,11 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
 
     @Override
     public void deviceRemoved(Device device) {
-        ZonePlayer player = players.get(device.getUDN());
+        ZonePlayer player = players.remove(device.getUDN());
         if (player == null) {
             return;
         }
+        player.stopChecking();
 
         if (player.getLocation() != null) {
             playersByLocation.remove(player.getLocation());

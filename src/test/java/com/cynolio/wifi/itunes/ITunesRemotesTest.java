@@ -141,7 +141,9 @@ public class ITunesRemotesTest {
 			assertTrue(Host.waitFor(() -> state[0].isMuted() != muted, 5000));
 			remote.seek(60);
 			assertTrue(Host.waitFor(() -> track[0].getCurrentPosition() >= 60, 5000));
+			assertEquals(WifiRemoteState.MODE_SHUFFLE, state[0].getRepeatMode());
 			remote.setModeRepeat();
+			assertTrue(Host.waitFor(() -> state[0].getRepeatMode() == WifiRemoteState.MODE_REPEAT, 5000));
 			remote.setModeShuffle();
 			remote.sendButtonKey(WifiFeature.KEY_FAST_FORWARD);
 			Host.waitFor(() -> false, 500);

@@ -107,6 +107,9 @@ public class LgTvWiFiRemoteTest {
 		WifiRemote restarted = remote(remote.getExtraData());
 		assertNull(Host.connect(restarted, LgTvStandIn.HOST, 3000));
 		assertTrue(restarted.isConnected());
+		// connected, its state reset: connect answers at once
+		((LgTvWiFiRemote) restarted).setState(LgTvWiFiRemote.State.INITIAL);
+		assertNull(Host.connect(restarted, LgTvStandIn.HOST, 3000));
 		remote.disconnect();
 		restarted.disconnect();
 	}
@@ -233,6 +236,12 @@ public class LgTvWiFiRemoteTest {
 		assertEquals("HDMI_2", remote.getAvailableUnits().get(2).getId());
 		remote.sendExtraKey(new WifiExtraKey("input_HDMI_2".hashCode(), "HDMI 2", "input_HDMI_2"));
 		tvReceives("tv/switchInput {\"inputId\":\"HDMI_2\"}");
+		for (WifiExtraKey key : remote.getExtraKeys()) {
+			if (key.getName().equals("HDMI 1")) {
+				remote.sendExtraKey(key);
+			}
+		}
+		tvReceives("tv/switchInput {\"inputId\":\"HDMI_1\"}");
 		remote.sendButtonKey(WifiFeature.KEY_INPUT);
 		tvReceives("system.launcher/launch {\"id\":\"com.webos.app.inputpicker\"}");
 		Host.waitFor(() -> false, 300);

@@ -61,8 +61,7 @@ public class PlexServer implements Serializable {
 
     /**
      * Rebuilds the server from default shared preferences, using placeholder values when nothing
-     * is stored. The resource id is not persisted, so equals() and hashCode() on the result will
-     * throw a NullPointerException.
+     * is stored. The resource id is not persisted, so the result has none.
      */
     public static PlexServer getStoredPlexServer(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -153,13 +152,13 @@ public class PlexServer implements Serializable {
 
         PlexServer that = (PlexServer) o;
 
-        // Throws a NullPointerException when this server has no resource id, for example one
-        // loaded from preferences.
-        return mResourceId.equals(that.mResourceId);
+        // A server with no resource id, for example one loaded from preferences, equals only
+        // another without one.
+        return mResourceId != null ? mResourceId.equals(that.mResourceId) : that.mResourceId == null;
     }
 
     @Override
     public int hashCode() {
-        return mResourceId.hashCode();
+        return mResourceId != null ? mResourceId.hashCode() : 0;
     }
 }

@@ -56,8 +56,8 @@ public class QueryView extends View {
 
         // generate a diff to find out which children will move in or out
         final Node before = snapshotNode;
-        // The diff runs from the holder's current root to a tree that has only the new snapshot at
-        // path, so only the query path's changes reach filterChanges.
+        // The diff runs from the holder's current root to that root with the new snapshot at path,
+        // so the query path's other children stay as they are.
         Node after = snapshotHolder.getRootNode();
 
         // full diff
@@ -66,7 +66,7 @@ public class QueryView extends View {
         // cut off at the first one.
         diffMask.subTree(this.query.getPath()).setValue(true);
         SnapshotDiffer.diff(after,
-                EmptyNode.Empty().updateChild(path, snapshot), path, diffMask,
+                after.updateChild(path, snapshot), path, diffMask,
                 new SnapshotDiffer.DiffListener() {
                     @Override
                     public void onDiff(Path path, Node snapshot,

@@ -138,8 +138,10 @@ public class SnapshotDiffer {
 
                 oldEntry = oldIt.hasNext() ? oldIt.next() : null;
             } else if (cmp <= 0) {
-                // Neither null    oldKey == newKey here
-                if (diffRecursive(path.child(newEntry.getKey().asString()),
+                // Neither null    oldKey == newKey here; a priority change is diffed with the
+                // moves below, so its content change is reported once.
+                if (oldEntry.getValue().getPriority().compareTo(newEntry.getValue().getPriority()) == 0
+                        && diffRecursive(path.child(newEntry.getKey().asString()),
                         oldEntry.getValue(), newEntry.getValue())) {
                     changed.add(newEntry);
                     hasChanges = true;
