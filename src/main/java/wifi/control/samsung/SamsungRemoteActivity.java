@@ -268,11 +268,11 @@ public class SamsungRemoteActivity extends RemoteActivity {
           return;
         }
 
-        // Enter maps to SELECT and Delete is dropped. Every other key is sent as its Unicode char,
-        // which is 0 for keys with no character.
+        // Enter maps to SELECT and Delete is dropped. Every other key is sent as its Unicode char;
+        // keys with no character send nothing.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
           remote.sendButtonKey(WifiFeature.KEY_SELECT);
-        } else if (keyCode != KeyEvent.KEYCODE_DEL) {
+        } else if (keyCode != KeyEvent.KEYCODE_DEL && evt.getUnicodeChar() != 0) {
           remote.sendText(Character.toString((char) evt.getUnicodeChar()));
         }
       }

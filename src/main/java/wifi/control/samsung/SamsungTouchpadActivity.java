@@ -29,9 +29,9 @@ public class SamsungTouchpadActivity extends BaseActivity {
   int clickMaxDistance;
 
   /**
-   * Read by the repeat thread and cleared on the UI thread. It is not volatile.
+   * Read by the repeat thread and cleared on the UI thread.
    */
-  private boolean sendContinuous;
+  private volatile boolean sendContinuous;
 
   @Override
   protected void onRemoteServiceConnected() {

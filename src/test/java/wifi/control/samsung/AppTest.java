@@ -193,6 +193,8 @@ public class AppTest {
 		View newsRow = list.getChildAt(1);
 		assertEquals(View.VISIBLE, newsRow.findViewById(R.id.delete).getVisibility());
 		newsRow.findViewById(R.id.delete).performClick();
+		// a second tap before the list is laid out again does nothing
+		newsRow.findViewById(R.id.delete).performClick();
 		Host.idle();
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals(1, ((List<?>) host.service.readObjectFromDisk("UserChannels")).size());

@@ -87,12 +87,13 @@ public class SamsungRemoteService extends RemoteService implements OnWifiConnect
 
                 @Override
                 public void onWifiScanStopped() {
-                    // Success is reported when any discovered device matched the MAC address, as
-                    // soon as the scan stops, even if the reconnect started at the matching device
-                    // has not yet finished.
+                    // A device that matched the MAC address is reported connected only once its
+                    // reconnect has connected; a pending one reports through onDeviceConnected.
                     if (foundRemote) {
-                        for (RemoteCallback callback : callbacks) {
-                            callback.onRemoteConnected(wifiRemote);
+                        if (wifiRemote.isConnected()) {
+                            for (RemoteCallback callback : callbacks) {
+                                callback.onRemoteConnected(wifiRemote);
+                            }
                         }
                     } else {
                         // Not found: back to INITIAL, so a later connect to this TV is not taken

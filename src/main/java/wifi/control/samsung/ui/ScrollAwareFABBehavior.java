@@ -33,7 +33,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
             child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
                 public void onHidden(FloatingActionButton fab) {
-                    super.onShown(fab);
+                    super.onHidden(fab);
                     // hide() would otherwise leave the button GONE, and a CoordinatorLayout stops
                     // sending nested scroll events to a GONE child, so it could never be shown
                     // again.

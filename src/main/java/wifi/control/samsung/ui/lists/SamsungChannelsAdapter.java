@@ -1,6 +1,7 @@
 package wifi.control.samsung.ui.lists;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,9 @@ public class SamsungChannelsAdapter extends TrackInfosAdapter {
                     // The position is read at click time rather than captured at bind time, so the
                     // row that is clicked is the one resolved after any reordering.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TrackInfo info = tracks.get(pos);
                     // The delete icon reports through onFavouriteClick, so the listener receives
                     // this as a favourite click.
