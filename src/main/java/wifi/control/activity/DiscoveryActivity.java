@@ -31,7 +31,7 @@ public abstract class DiscoveryActivity extends BaseActivity implements WifiRemo
 	/**
 	 * Any prefix of a dotted IPv4 address, as typed: the pattern the details popup filters with.
 	 */
-	public static final Pattern PARTIAl_IP_ADDRESS = DetailsEditPopup.PARTIAl_IP_ADDRESS;
+	public static final Pattern PARTIAL_IP_ADDRESS = DetailsEditPopup.PARTIAL_IP_ADDRESS;
 
 	private final List<WifiRemoteDetails> foundRemotes = new ArrayList<>();
 	private final List<WifiRemote> scanners = new ArrayList<>();

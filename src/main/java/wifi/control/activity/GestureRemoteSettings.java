@@ -238,70 +238,70 @@ public class GestureRemoteSettings extends BaseActivity {
         switch (gesture) {
 
             case TAP:
-                AppIcons.setIcon(iconText, "\uf15b");
+                AppIcons.setIcon(iconText, AppIcons.Tap);
                 break;
             case DOUBLE_TAP:
-                AppIcons.setIcon(iconText, "\uf10e");
+                AppIcons.setIcon(iconText, AppIcons.Double_Tap);
                 break;
             case LONG_TAP:
-                AppIcons.setIcon(iconText, "\uf15b");
+                AppIcons.setIcon(iconText, AppIcons.Tap);
                 break;
             case SWIPE_UP:
-                AppIcons.setIcon(iconText, "\uf159");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Up);
                 break;
             case SWIPE_LEFT:
-                AppIcons.setIcon(iconText, "\uf157");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Left);
                 break;
             case SWIPE_RIGHT:
-                AppIcons.setIcon(iconText, "\uf158");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Right);
                 break;
             case SWIPE_DOWN:
-                AppIcons.setIcon(iconText, "\uf156");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Down);
                 break;
             case TAP_2:
-                AppIcons.setIcon(iconText, "\uf15d");
+                AppIcons.setIcon(iconText, AppIcons.Two_Finger_Double_Tap);
                 break;
             case DOUBLE_TAP_2:
-                AppIcons.setIcon(iconText, "\uf15d");
+                AppIcons.setIcon(iconText, AppIcons.Two_Finger_Double_Tap);
                 break;
             case LONG_TAP_2:
-                AppIcons.setIcon(iconText, "\uf15b");
+                AppIcons.setIcon(iconText, AppIcons.Tap);
                 break;
             case SWIPE_UP_2:
-                AppIcons.setIcon(iconText, "\uf159");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Up);
                 break;
             case SWIPE_LEFT_2:
-                AppIcons.setIcon(iconText, "\uf157");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Left);
                 break;
             case SWIPE_RIGHT_2:
-                AppIcons.setIcon(iconText, "\uf158");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Right);
                 break;
             case SWIPE_DOWN_2:
-                AppIcons.setIcon(iconText, "\uf156");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Down);
                 break;
             case SWIPE_UP_HOLD:
-                AppIcons.setIcon(iconText, "\uf159");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Up);
                 break;
             case SWIPE_LEFT_HOLD:
-                AppIcons.setIcon(iconText, "\uf157");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Left);
                 break;
             case SWIPE_RIGHT_HOLD:
-                AppIcons.setIcon(iconText, "\uf158");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Right);
                 break;
             case SWIPE_DOWN_HOLD:
-                AppIcons.setIcon(iconText, "\uf156");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Down);
                 break;
             case SWIPE_UP_HOLD_2:
-                AppIcons.setIcon(iconText, "\uf159");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Up);
                 break;
             case SWIPE_LEFT_HOLD_2:
-                AppIcons.setIcon(iconText, "\uf157");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Left);
                 break;
             case SWIPE_RIGHT_HOLD_2:
-                AppIcons.setIcon(iconText, "\uf158");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Right);
                 break;
             case SWIPE_DOWN_HOLD_2:
-                AppIcons.setIcon(iconText, "\uf156");
+                AppIcons.setIcon(iconText, AppIcons.Swipe_Down);
                 break;
         }
 

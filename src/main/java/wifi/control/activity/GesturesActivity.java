@@ -48,7 +48,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
      * uses it to reach the views.
      */
     Handler mainHandler = new Handler();
-    int indexinfoButton = 0;
+    int indexInfoButton = 0;
     int indexExitButton = 0;
     /** One handler per button, so a second tap cancels the reset that the first one posted. */
     final Handler infoButtonHandler = new Handler(), exitButtonHandler = new Handler();
@@ -121,8 +121,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
                                     if (baseService != null && baseService instanceof RemoteService) {
 
                                         // Status updates must run on the main thread because they
-                                        // touch views. The 200 ms delay is taken from the shown
-                                        // code as written.
+                                        // touch views.
                                         mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -149,7 +148,7 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
                             }
                         }.start();
                     } else {
-                        mainHandler.post(new                        Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showStatus("Gesture " + GestureRemoteSettings.gestureTypes.get(gesture_draw) + " not set");
@@ -431,13 +430,13 @@ public class GesturesActivity extends BaseActivity implements View.OnClickListen
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    indexinfoButton = 0;
+                    indexInfoButton = 0;
                 }
             };
 
-            indexinfoButton++;
-            if (indexinfoButton == 2) {
-                indexinfoButton = 0;
+            indexInfoButton++;
+            if (indexInfoButton == 2) {
+                indexInfoButton = 0;
                 h.removeCallbacksAndMessages(null);
                 final Intent i = new Intent(this, GestureRemoteSettings.class);
                 i.putExtra("bindServiceClass", getBindingServiceClass().getCanonicalName());

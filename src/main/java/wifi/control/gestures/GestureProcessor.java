@@ -142,15 +142,15 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
 	 */
 	private float getDistanceX(final MotionEvent ev)
 	{
-		float firstOne = 0F;
+		float largestDistance = 0F;
 		for (int i = 0; i < ev.getPointerCount(); i++)
 		{
-			if (ev.getHistorySize() > 0 && (Math.abs(ev.getHistoricalX(i, 0) - ev.getX(i)) > Math.abs(firstOne)))
+			if (ev.getHistorySize() > 0 && (Math.abs(ev.getHistoricalX(i, 0) - ev.getX(i)) > Math.abs(largestDistance)))
 			{
-				firstOne = ev.getHistoricalX(i, 0) - ev.getX(i);
+				largestDistance = ev.getHistoricalX(i, 0) - ev.getX(i);
 			}
 		}
-		return firstOne;
+		return largestDistance;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
 	 */
 	private float getDistanceX(final MotionEvent ev1, final MotionEvent ev2)
 	{
-		if (ev1 != null && ev2 != null && Math.abs(ev1.getX() - ev2.getX()) > Math.abs(0F))
+		if (ev1 != null && ev2 != null && Math.abs(ev1.getX() - ev2.getX()) > 0F)
 		{
 			return ev1.getX() - ev2.getX();
 		}
@@ -170,15 +170,15 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
 	 */
 	private float getDistanceY(final MotionEvent ev)
 	{
-		float firstOne = 0F;
+		float largestDistance = 0F;
 		for (int i = 0; i < ev.getPointerCount(); i++)
 		{
-			if (ev.getHistorySize() > 0 && (Math.abs(ev.getHistoricalY(i, 0) - ev.getY(i)) > Math.abs(firstOne)))
+			if (ev.getHistorySize() > 0 && (Math.abs(ev.getHistoricalY(i, 0) - ev.getY(i)) > Math.abs(largestDistance)))
 			{
-				firstOne = ev.getHistoricalY(i, 0) - ev.getY(i);
+				largestDistance = ev.getHistoricalY(i, 0) - ev.getY(i);
 			}
 		}
-		return firstOne;
+		return largestDistance;
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
 	 */
 	private float getDistanceY(final MotionEvent ev1, final MotionEvent ev2)
 	{
-		if (ev1 != null && ev2 != null && Math.abs(ev1.getY() - ev2.getY()) > Math.abs(0F))
+		if (ev1 != null && ev2 != null && Math.abs(ev1.getY() - ev2.getY()) > 0F)
 		{
 			return ev1.getY() - ev2.getY();
 		}
@@ -258,12 +258,12 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
 					event.getPointerCoords(event.findPointerIndex(mPrimaryPointerId), outCoords[0]);
 				}
 
-				// Pointer down and pointer up become action 2 (ACTION_MOVE), so a second finger
+				// Pointer down and pointer up become ACTION_MOVE, so a second finger
 				// does not look like a new gesture to the detector.
 				MotionEvent newEvent = MotionEvent.obtain(event.getDownTime(),
 						event.getHistorySize() > 0 ? event.getHistoricalEventTime(0) : event.getEventTime(),
 						(action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP
-								? 2 : action),
+								? MotionEvent.ACTION_MOVE : action),
 						1, pointers, outCoords, event.getMetaState(), event.getButtonState(), event.getXPrecision(),
 						event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags(), event.getSource(),
 						event.getFlags());

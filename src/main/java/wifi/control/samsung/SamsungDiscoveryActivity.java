@@ -142,7 +142,7 @@ public class SamsungDiscoveryActivity extends DiscoveryActivity {
       @Override
       public void afterTextChanged(final Editable editable) {
         // Reject any edit that doesn't keep a partial IP address
-        if (DiscoveryActivity.PARTIAl_IP_ADDRESS.matcher(editable).matches()) {
+        if (DiscoveryActivity.PARTIAL_IP_ADDRESS.matcher(editable).matches()) {
           mPreviousText = editable.toString();
         } else {
           editable.replace(0, editable.length(), mPreviousText);

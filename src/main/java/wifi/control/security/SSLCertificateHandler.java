@@ -21,14 +21,14 @@ public class SSLCertificateHandler {
 		SSLContext sc = SSLContext.getInstance("SSL");
 
 		TrustManager[] trustAllCerts = new TrustManager[] { new WebOSTVServiceSocketClient.TrustManager() };
-		HostnameVerifier v = new LGTVHostNameVerifyer();
+		HostnameVerifier v = new LGTVHostNameVerifier();
 
 		sc.init(null, trustAllCerts, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(v);
 	}
 
-	private class LGTVHostNameVerifyer implements HostnameVerifier {
+	private class LGTVHostNameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return true;

@@ -54,8 +54,8 @@ import wifi.control.ui.util.ImageUtils;
  * device
  */
 public abstract class RemoteService extends BaseService {
-    public static final String NOTIFICAITON_ACTION_SHOW = "action.notification.show";
-    public static final String NOTIFICAITON_ACTION_CANCEL = "action.notification.cancel";
+    public static final String NOTIFICATION_ACTION_SHOW = "action.notification.show";
+    public static final String NOTIFICATION_ACTION_CANCEL = "action.notification.cancel";
     public static final String NOTIFICATION_ACTION_VOLDWN = "action.remote.volume_down";
     public static final String NOTIFICATION_ACTION_VOLUP = "action.remote.volume_up";
     public static final String NOTIFICATION_ACTION_CHUP = "action.remote.channel_up";
@@ -159,10 +159,10 @@ public abstract class RemoteService extends BaseService {
         if (!isConnected()) {
             connectDefaultRemote();
         } else {
-            if (NOTIFICAITON_ACTION_CANCEL.equals(action)) {
+            if (NOTIFICATION_ACTION_CANCEL.equals(action)) {
                 cancelNotification();
             }
-            if (NOTIFICAITON_ACTION_SHOW.equals(action)) {
+            if (NOTIFICATION_ACTION_SHOW.equals(action)) {
                 showNotification();
             }
 

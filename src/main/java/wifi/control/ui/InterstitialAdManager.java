@@ -145,7 +145,7 @@ public class InterstitialAdManager
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i)
+            public void onRewardedVideoAdFailedToLoad(int errorCode)
             {
                 toString();
             }

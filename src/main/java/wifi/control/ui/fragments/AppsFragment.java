@@ -23,6 +23,7 @@ import java.util.Map;
 import wifi.control.R;
 import wifi.control.activity.BaseActivity;
 import wifi.control.events.RemoteCommandExecutor;
+import wifi.control.model.Constants;
 import wifi.control.ui.lists.FullDividerItemDecoration;
 import wifi.control.ui.lists.TrackInfosAdapter;
 import wifi.control.ui.lists.VerticalSpaceItemDecoration;
@@ -61,7 +62,7 @@ public class AppsFragment extends MainRemoteFragment.RemoteTabFragment implement
 
 		mRecyclerView = (RecyclerView) view.findViewById(R.id.apps_recycler_view);
 		mRecyclerView.addItemDecoration(new FullDividerItemDecoration(getActivity(), R.drawable.separator_line));
-		mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(34));
+		mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(Constants.VERTICAL_ITEM_SPACE));
 
 		final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(llm);

@@ -25,6 +25,7 @@ import wifi.control.R;
 import wifi.control.activity.BaseActivity;
 import wifi.control.activity.RemoteActivity;
 import wifi.control.events.RemoteCommandExecutor;
+import wifi.control.model.Constants;
 import wifi.control.service.RemoteService;
 import wifi.control.service.RemoteServiceCommandExecutor;
 import wifi.control.ui.lists.FullDividerItemDecoration;
@@ -63,7 +64,7 @@ public class ChannelsFragment extends MainRemoteFragment.RemoteTabFragment imple
 		mRecyclerView = (FastScrollRecyclerView) view.findViewById(R.id.channels_recycler_view);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		mRecyclerView.addItemDecoration(new FullDividerItemDecoration(getActivity(), R.drawable.separator_line));
-		mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(34));
+		mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(Constants.VERTICAL_ITEM_SPACE));
 		mAdapter = new TrackInfosAdapter(this, TrackInfo.Type.CHANNEL, TrackInfosAdapter.FAVORITES_ALPHABETICAL_COMPARATOR);
 		mRecyclerView.setAdapter(mAdapter);
 

@@ -46,8 +46,8 @@ public class InputsAdapter extends RecyclerView.Adapter<InputsAdapter.RemoteView
     /**
      * Does not notify the RecyclerView; callers must trigger a refresh themselves.
      */
-    public void setInputs(List<WifiUnit> remotesDetails) {
-        this.inputs = remotesDetails;
+    public void setInputs(List<WifiUnit> inputs) {
+        this.inputs = inputs;
     }
 
     public void setInputSelectListener(InputSelectListener inputSelectListener) {
@@ -135,16 +135,16 @@ public class InputsAdapter extends RecyclerView.Adapter<InputsAdapter.RemoteView
                     if (pos == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    WifiUnit wifiRemoteDetails = inputs.get(pos);
-                    Toast.makeText(itemView.getContext(), "Connecting to " + wifiRemoteDetails.getName(), Toast.LENGTH_SHORT).show();
+                    WifiUnit input = inputs.get(pos);
+                    Toast.makeText(itemView.getContext(), "Connecting to " + input.getName(), Toast.LENGTH_SHORT).show();
                     // Throws if no listener was set.
-                    inputSelectListener.onInputSelected(wifiRemoteDetails);
+                    inputSelectListener.onInputSelected(input);
                 }
             });
         }
     }
 
     public interface InputSelectListener {
-        void onInputSelected(WifiUnit wifiRemote);
+        void onInputSelected(WifiUnit input);
     }
 }

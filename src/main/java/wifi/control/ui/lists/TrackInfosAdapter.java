@@ -213,11 +213,11 @@ public class TrackInfosAdapter extends RecyclerView.Adapter<TrackInfosAdapter.Tr
 
     }
 
-    public void setTracks(List<TrackInfo> remotesDetails) {
+    public void setTracks(List<TrackInfo> trackInfos) {
         tracks.clear();
         // Clearing first means every item is reinserted, and notifyDataSetChanged then redraws the
         // whole list.
-        tracks.addAll(remotesDetails);
+        tracks.addAll(trackInfos);
         notifyDataSetChanged();
     }
 

@@ -25,19 +25,19 @@ public class DetailsEditPopup extends BasePopupWindow {
      * Accepts any prefix of a dotted IPv4 address, including empty text and a trailing dot:
      * "192.168." matches, "256" and "1.2.3.4.5" do not.
      */
-    public static final Pattern PARTIAl_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}(25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])?$");
+    public static final Pattern PARTIAL_IP_ADDRESS = Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}(25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])?$");
 
     public DetailsEditPopup(final RemoteActivity context, View contentView) {
         super(context, contentView);
-        final EditText titleEditText = (EditText) contentView.findViewById(R.id.name_input);
-        final EditText textEditText = (EditText) contentView.findViewById(R.id.ip_input);
+        final EditText nameEditText = (EditText) contentView.findViewById(R.id.name_input);
+        final EditText ipEditText = (EditText) contentView.findViewById(R.id.ip_input);
         executeServiceCommand(new RemoteServiceCommandExecutor() {
             @Override
             public void onCommand(RemoteService remoteService) {
                 WifiRemoteDetails remote = remoteService.retrieveCurrentRemoteFromPreff();
                 if (remote != null) {
-                    titleEditText.setHint(remote.getName());
-                    textEditText.setHint(remote.getIp());
+                    nameEditText.setHint(remote.getName());
+                    ipEditText.setHint(remote.getIp());
                 }
             }
         });
@@ -56,20 +56,20 @@ public class DetailsEditPopup extends BasePopupWindow {
 
                 // An empty field keeps the stored value by copying its hint; getHint() is null if
                 // no current remote was found, so this would throw.
-                if (titleEditText.getText().length() == 0) {
-                    String hint = titleEditText.getHint().toString();
-                    titleEditText.setText(hint);
+                if (nameEditText.getText().length() == 0) {
+                    String hint = nameEditText.getHint().toString();
+                    nameEditText.setText(hint);
                 }
-                if (textEditText.getText().length() == 0) {
-                    String hint = textEditText.getHint().toString();
-                    textEditText.setText(hint);
+                if (ipEditText.getText().length() == 0) {
+                    String hint = ipEditText.getHint().toString();
+                    ipEditText.setText(hint);
                 }
 
                 // The popup is dismissed before the values are read; the fields keep their text,
                 // so the read is unaffected.
                 dismiss();
-                final String name = titleEditText.getText().toString();
-                final String ip = textEditText.getText().toString();
+                final String name = nameEditText.getText().toString();
+                final String ip = ipEditText.getText().toString();
                 executeServiceCommand(new RemoteServiceCommandExecutor() {
                     @Override
                     public void onCommand(RemoteService remoteService) {
@@ -78,7 +78,7 @@ public class DetailsEditPopup extends BasePopupWindow {
                 });
             }
         });
-        textEditText.addTextChangedListener(new TextWatcher() {
+        ipEditText.addTextChangedListener(new TextWatcher() {
             // Starts empty, which the pattern accepts, so the first rejected edit clears the
             // field.
             private String mPreviousText = "";
@@ -96,7 +96,7 @@ public class DetailsEditPopup extends BasePopupWindow {
             @Override
             public void afterTextChanged(Editable s) {
                 // Reject edits that would not lead to a valid IP address by restoring the last valid text
-                if (!PARTIAl_IP_ADDRESS.matcher(s).matches()) {
+                if (!PARTIAL_IP_ADDRESS.matcher(s).matches()) {
                     // Replacing the text triggers afterTextChanged again; the restored text
                     // matched before, so the second pass only stores it and stops.
                     s.replace(0, s.length(), mPreviousText);

@@ -59,10 +59,10 @@ public class InputListPopup extends BasePopupWindow implements InputsAdapter.Inp
         executeRemoteCommand(new RemoteCommandExecutor() {
 
             @Override
-            public void onCommand(WifiRemote unit) {
+            public void onCommand(WifiRemote remote) {
                 // The key code is the hash of "input_" + id, and the key's value is the hash of
                 // the id alone; the same id always gives the same code and value.
-                unit.sendExtraKey(new WifiExtraKey(("input_" + input.getId()).hashCode(), input.getName(), "input_" + input.getId()) {
+                remote.sendExtraKey(new WifiExtraKey(("input_" + input.getId()).hashCode(), input.getName(), "input_" + input.getId()) {
                     {
                         this.setValue(input.getId().hashCode());
                     }

@@ -61,8 +61,8 @@ public class ShortcutPopup extends BasePopupWindow implements SelectableTrackInf
 				mRecyclerView.setAdapter(mChAdapter);
 
 				final TextView title = (TextView) view.findViewById(R.id.title);
-				final TextView appButton = (TextView) view.findViewById(R.id.button_app);
-				final TextView channelButton = (TextView) view.findViewById(R.id.button_channel);
+				final TextView closeButton = (TextView) view.findViewById(R.id.button_app);
+				final TextView addButton = (TextView) view.findViewById(R.id.button_channel);
 				final LinearLayout switchContainer = (LinearLayout) view.findViewById(R.id.switch_container);
 				final SwitchCompat shortcutSwitch = (SwitchCompat) view.findViewById(R.id.shortcut_switch);
 				LinearLayout contentLayout = (LinearLayout) view.findViewById(R.id.content);
@@ -98,7 +98,7 @@ public class ShortcutPopup extends BasePopupWindow implements SelectableTrackInf
 				});
 
 
-				appButton.setOnClickListener(new View.OnClickListener()
+				closeButton.setOnClickListener(new View.OnClickListener()
 				{
 						@Override
 						public void onClick(View v)
@@ -107,7 +107,7 @@ public class ShortcutPopup extends BasePopupWindow implements SelectableTrackInf
 						}
 				});
 
-				channelButton.setOnClickListener(new View.OnClickListener()
+				addButton.setOnClickListener(new View.OnClickListener()
 				{
 						@Override
 						public void onClick(View v)
