@@ -1,8 +1,7 @@
 package com.cynolio.wifi;
 
 /**
- * Every feature a remote can offer. The order is part of the contract: LgTvWiFiRemote opens its
- * input picker for ordinal 65, which is KEY_INPUT, so new constants go after it.
+ * Every feature a remote can offer.
  */
 public enum WifiFeature {
 	KEY_PLAY, KEY_PAUSE, KEY_STOP, KEY_NEXT_TRACK, KEY_PREV_TRACK, KEY_FAST_FORWARD, KEY_FAST_BACKWARD,

@@ -124,16 +124,16 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 
 					// Stays empty when the hardware address lookup throws, and the set is still
 					// reported with that empty value.
-					String macAdderss = "";
+					String macAddress = "";
 					try {
-						macAdderss = MacAddress.getHardwareAddress(ipAddress);
+						macAddress = MacAddress.getHardwareAddress(ipAddress);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// Arguments go in this order: address, port as text, hardware address,
 					// friendly name, remote type, and an empty final string.
 					discoveryListener.onWifiRemoteDiscovered(ipAddress,
-							DEFAULT_PORT + "", macAdderss,
+							DEFAULT_PORT + "", macAddress,
 							dev.getFriendlyName(), RemoteType.SHARP_TV, "");
 				}
 

@@ -118,9 +118,9 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
         status = iTunesService.getLibrary().getSession().singletonStatus(statusUpdateHandler);
         Debug.e("setiTunesService", "status != null:" +(status!=null));
         status.updateHandler(statusUpdateHandler);
-        // Code 4 forces an initial full refresh of track, cover and state without waiting for the
-        // first change from the server.
-        statusUpdateHandler.sendEmptyMessage(4);
+        // A track message forces an initial full refresh of track, cover and state without waiting
+        // for the first change from the server.
+        statusUpdateHandler.sendEmptyMessage(Status.TRACK);
     }
 
     public Status getiTunesStatus() {
@@ -132,7 +132,7 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
         // DAAP tags: miid is the item id, minm the name, and mimc the item count, shown as the
         // subtitle.
         folder.setId(String.valueOf(response.getNumberLong("miid")));
-        folder.setTitle((String) response.getString("minm"));
+        folder.setTitle(response.getString("minm"));
         folder.setSubtitle(String.valueOf(response.getNumberLong("mimc")));
         folder.setChildFolders(new ArrayList<WifiFolder>());
         folder.setTracks(new ArrayList<TrackInfo>());
@@ -152,8 +152,8 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
         for (Response response : containerItemResponses) {
             TrackInfo track = new TrackInfo();
             track.setId(response.getNumber("miid").toString());
-            track.setTrack((String) response.getString("minm"));
-            track.setArtist((String) response.getString("asar"));
+            track.setTrack(response.getString("minm"));
+            track.setArtist(response.getString("asar"));
             // astm is in milliseconds. For example, 245000 gives 245 seconds. The cast binds
             // before the division.
             track.setDuration((int) response.getNumberLong("astm") / 1000);
@@ -175,8 +175,7 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
         if (!remoteController.isRunning()) {
             remoteController.start();
         }
-        DiscoverAction discoverAction = new DiscoverAction (listener, new NetInfo(ctx));
-        executeAction(discoverAction);
+        executeAction(new DiscoverAction(listener, new NetInfo(ctx)));
     }
 
     /**
@@ -214,8 +213,7 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
         if (!remoteController.isRunning()) {
             remoteController.start();
         }
-        ConnectAction connectAction = new ConnectAction( listener);
-        executeAction(connectAction);
+        executeAction(new ConnectAction(listener));
     }
 
 
@@ -244,8 +242,8 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
     @Override
     public boolean isFeatureSupported(WifiFeature feature) {
         List<WifiFeature> features = getSupportedFeatures();
-        for (WifiFeature supporedFeature : features) {
-            if (supporedFeature.equals(feature)) {
+        for (WifiFeature supportedFeature : features) {
+            if (supportedFeature.equals(feature)) {
                 return true;
             }
         }
@@ -289,7 +287,7 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
 
     @Override
     public void setVolume(int level) {
-        executeAction(new VolumeAction(Integer.valueOf(level)));
+        executeAction(new VolumeAction(level));
     }
 
     @Override
@@ -514,7 +512,7 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
                         executeAction(new ShuffleAction());
                         break;
                     case SET_SPECIFIC_VOLUME:
-                        executeAction(new VolumeAction(Integer.valueOf(extraKey.getValue())));
+                        executeAction(new VolumeAction(extraKey.getValue()));
                         break;
                     case SEEK_TO_TRACK_POSITION:
                         executeAction(new SeekAction(extraKey.getValue()));
@@ -559,29 +557,29 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
 
         /**
          * Messages arrive on the background "iTunesStatusUpdater" looper, so listener callbacks
-         * are re-posted to the main thread handler. Codes other than 2, 3, 4 and 5 return without
+         * are re-posted to the main thread handler. Codes other than those of Status return without
          * touching the track or state.
          */
         @Override
         public void handleMessage(Message msg) {
             if (status != null) {
                 switch (msg.what) {
-                    // Code 2 does nothing in the switch but still reaches the progress update and
-                    // track listener post below the switch.
-                    case 2:
+                    // A progress update does nothing in the switch but still reaches the progress
+                    // update and track listener post below the switch.
+                    case Status.UPDATE_PROGRESS:
                         break;
-                    // Code 4 deliberately falls through into 5 and then 3, so a track change also
-                    // re-checks the cover and republishes the remote state. Keep the cases in this
-                    // order and without breaks, or those later steps are skipped.
-                    case 4:
+                    // A track change deliberately falls through into the cover and then the state
+                    // case, so it also re-checks the cover and republishes the remote state. Keep
+                    // the cases in this order and without breaks, or those later steps are skipped.
+                    case Status.TRACK:
                         currentTrack.setId(status.getTrackName());
                         currentTrack.setTrack(status.getTrackName());
                         currentTrack.setAlbum(status.getTrackAlbum());
                         currentTrack.setArtist(status.getTrackArtist());
                         currentTrack.setDuration(status.getProgressTotal());
                         currentTrack.setCurrentPosition(status.getProgress());
-                        // The track listener may be notified twice for code 4: here with full
-                        // metadata and again after the switch with the refreshed position.
+                        // The track listener may be notified twice for a track change: here with
+                        // full metadata and again after the switch with the refreshed position.
                         if (trackInfoListener != null) {
                             remoteController.getMainThreadHandler().post(new Runnable() {
                                 @Override
@@ -590,15 +588,15 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
                                 }
                             });
                         }
-                    // Reached directly for a cover message or by fall-through from 4. The cover is
-                    // compared by album id so it is not reassigned on every track tick.
-                    case 5:
-                        // status.albumId is dereferenced here, so it must be non-null whenever
-                        // codes 4 or 5 arrive. showingAlbumId starts null, so the first album with
-                        // a cover always counts as changed.
+                    // Reached directly for a cover message or by fall-through from a track change.
+                    // The cover is compared by album id so it is not reassigned on every tick.
+                    case Status.COVER:
+                        // status.albumId is dereferenced here, so it must be non-null whenever a
+                        // track or cover message arrives. showingAlbumId starts null, so the first
+                        // album with a cover always counts as changed.
                         boolean albumHasChanged = !status.albumId.equals(showingAlbumId) && !status.coverEmpty;
                         // The cover is refreshed on a cover message or when another album with a cover is playing.
-                        if (msg.what == 5 || albumHasChanged) {
+                        if (msg.what == Status.COVER || albumHasChanged) {
                             // If the cover is not empty but the cache is still null, the previous
                             // bitmap is kept while the shown album id still moves on.
                             if (status.coverEmpty) {
@@ -609,14 +607,14 @@ public class ITunesWiFiRemote extends WifiRemote implements ITunesRemote {
                             showingAlbumId = status.albumId;
                             currentTrack.setMetaInfo(status.albumId);
                         }
-                    // Code 3 only refreshes play state, volume, repeat mode and mute. It is also
-                    // the landing point for 4 and 5.
-                    case 3:
-                        // Play status 4 maps to track status 1, and every other value maps to 2.
-                        currentState.setTrackStatus(status.getPlayStatus() == 4 ? 1 : 2);
+                    // A state message only refreshes play state, volume, repeat mode and mute. It
+                    // is also the landing point for track and cover messages.
+                    case Status.STATE:
+                        // Play status 4 maps to playing, and every other value maps to paused.
+                        currentState.setTrackStatus(status.getPlayStatus() == 4 ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
                         currentState.setVolume((int) status.getVolume());
-                        // Repeat on (one track or all) maps to repeat mode 4, off maps to 5.
-                        currentState.setRepeatMode(status.getRepeat() != 0 ? 4 : 5);
+                        // Repeat on (one track or all) maps to MODE_REPEAT, off to MODE_SHUFFLE.
+                        currentState.setRepeatMode(status.getRepeat() != 0 ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
                         currentState.setMuted(status.isMuted());
                         if (stateListener != null) {
                             remoteController.getMainThreadHandler().post(new Runnable() {

@@ -164,11 +164,11 @@ public class LgTvWiFiRemote extends WifiRemote {
     @Override
     public void setCtx(Context ctx) {
         super.setCtx(ctx);
-        Handler obj = new Handler(ctx.getMainLooper());
+        Handler mainThreadHandler = new Handler(ctx.getMainLooper());
         if (remoteController != null) {
-            remoteController.setMainThreadHandler(obj);
+            remoteController.setMainThreadHandler(mainThreadHandler);
         } else {
-            remoteController = new RemoteController(this, obj);
+            remoteController = new RemoteController(this, mainThreadHandler);
         }
         // Every context change resets the state to INITIAL, even during a connect.
         setState(State.INITIAL);
@@ -770,8 +770,8 @@ public class LgTvWiFiRemote extends WifiRemote {
                 mDevice.getCapability(VolumeControl.class).volumeUp(null);
                 break;
             default:
-                // the feature at ordinal 65 opens the external input picker
-                if (key.ordinal() == 65) {
+                // the input key opens the external input picker
+                if (key == WifiFeature.KEY_INPUT) {
                     sendExtraKey(new WifiExtraKey("launch_input".hashCode(), "INPUT", "launch_input"));
                 }
                 break;
@@ -1201,7 +1201,7 @@ public class LgTvWiFiRemote extends WifiRemote {
                                         if (programInfoTimer != null) {
                                             programInfoTimer.cancel();
                                             programInfoTimer = new Timer("ProgramInfoTimer", true);
-                                            Log.e("programInfoTimer", "scheduling for: " + (5));
+                                            Log.e("programInfoTimer", "scheduling for: " + 5);
                                             programInfoTimer.schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {
@@ -1358,16 +1358,16 @@ public class LgTvWiFiRemote extends WifiRemote {
         @Override
         public void onSuccess(List<AppInfo> object) {
             ArrayList<TrackInfo> tracks = new ArrayList<TrackInfo>();
-            for (AppInfo ci : object) {
-                if (ci == null) {
+            for (AppInfo appInfo : object) {
+                if (appInfo == null) {
                     continue;
                 }
                 TrackInfo trackInfo = new TrackInfo();
-                trackInfo.setId(ci.getId());
-                trackInfo.setTrack(ci.getName());
-                if (ci.getRawData() != null) {
-                    trackInfo.setMetaInfo(ci.getRawData().toString());
-                    trackInfo.setImageSource(ci.getRawData().optString("icon"));
+                trackInfo.setId(appInfo.getId());
+                trackInfo.setTrack(appInfo.getName());
+                if (appInfo.getRawData() != null) {
+                    trackInfo.setMetaInfo(appInfo.getRawData().toString());
+                    trackInfo.setImageSource(appInfo.getRawData().optString("icon"));
                 }
                 trackInfo.setType(TrackInfo.Type.APPLICATION);
                 tracks.add(trackInfo);
@@ -1379,8 +1379,8 @@ public class LgTvWiFiRemote extends WifiRemote {
                     currentTrack.setTrackPath(trackInfo.getTrack());
                     currentTrack.setArtist("");
                     // getRawData() is assumed non-null here, unlike the guarded check above.
-                    if (ci.getRawData().optString("largeIcon").length() > 0) {
-                        currentTrack.setImageSource(ci.getRawData().optString("largeIcon"));
+                    if (appInfo.getRawData().optString("largeIcon").length() > 0) {
+                        currentTrack.setImageSource(appInfo.getRawData().optString("largeIcon"));
                     }
                     if (currentTrackListener != null) {
                         currentTrackListener.onTrackInfoUpdated(currentTrack);
@@ -1388,7 +1388,7 @@ public class LgTvWiFiRemote extends WifiRemote {
                 }
                 // For the app this remote launched, the track is updated only when the TV reports
                 // it as running and visible.
-                if (mDevice != null && mDevice.getCapability(Launcher.class) != null && currentAppSession != null && ci.getId() != null && ci.getId().equals(currentAppSession.getAppId())) {
+                if (mDevice != null && mDevice.getCapability(Launcher.class) != null && currentAppSession != null && appInfo.getId() != null && appInfo.getId().equals(currentAppSession.getAppId())) {
                     mDevice.getCapability(Launcher.class).getAppState(currentAppSession, new Launcher.AppStateListener() {
                         @Override
                         public void onSuccess(Launcher.AppState object) {
@@ -1401,8 +1401,8 @@ public class LgTvWiFiRemote extends WifiRemote {
                                 currentTrack.setType(TrackInfo.Type.APPLICATION);
                                 currentTrack.setTrackPath(trackInfo.getTrack());
                                 currentTrack.setArtist("");
-                                if (ci.getRawData().optString("largeIcon").length() > 0) {
-                                    currentTrack.setImageSource(ci.getRawData().optString("largeIcon"));
+                                if (appInfo.getRawData().optString("largeIcon").length() > 0) {
+                                    currentTrack.setImageSource(appInfo.getRawData().optString("largeIcon"));
                                 }
                                 if (currentTrackListener != null) {
                                     currentTrackListener.onTrackInfoUpdated(currentTrack);

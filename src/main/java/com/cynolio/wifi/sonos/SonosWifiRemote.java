@@ -134,7 +134,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             remoteController = new RemoteController(this, mainThreadHandler);
         }
 
-        State.setPreferences(context.getSharedPreferences("com.cynolio.wifi.sonos", 0));
+        State.setPreferences(context.getSharedPreferences("com.cynolio.wifi.sonos", Context.MODE_PRIVATE));
 
         final File cacheDir = context.getCacheDir();
         final File discoveryCacheDir = new File(cacheDir, ".sonoscache");
@@ -159,7 +159,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
         cp = UpnpControlPoint.newControlPoint();
         // create a new ControlPoint instance from the 3rd party UPnP engine Cyber Garage
 
-        UPnP.setEnable(9);
+        UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
         cp.setNMPRMode(true);
 
         // Devices already known to the new control point are reported through deviceAdded before
@@ -237,22 +237,22 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             @Override
             public void run() {
                 for (ZonePlayer player : getPlayers()) {
-                    long timeSinceIndexChange = player.getIndexChanged();
+                    long indexChangeTime = player.getIndexChanged();
                     // A player without an index change time is treated as lost
 
-                    if (timeSinceIndexChange == -1) {
+                    if (indexChangeTime == -1) {
                         deviceRemoved(player.getDevice());
                     } else {
 
-                        long lastknownIndexChange = State.getLastIndexChange(player.getUDN());
+                        long lastKnownIndexChange = State.getLastIndexChange(player.getUDN());
 
                         // A newer index time than the stored one clears the whole shared cache,
                         // not only this player's entries.
-                        if (timeSinceIndexChange > lastknownIndexChange) {
+                        if (indexChangeTime > lastKnownIndexChange) {
                             Debug.d("Upnp cache expired");
                             // Clear the cache if the index has changed
                             State.getCache().clear();
-                            State.setLastIndexChange(player.getUDN(), timeSinceIndexChange);
+                            State.setLastIndexChange(player.getUDN(), indexChangeTime);
                         }
 
                     }
@@ -722,8 +722,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
         Log.e("#is connected", isStarted() + " / " + currentControlledGroupUDN + " / " + remoteController.isRunning());
         // Connected only while started, the controller runs and the controlled group UDN equals
         // the stored MAC address field.
-        final boolean connected = isStarted() && currentControlledGroupUDN != null && currentControlledGroupUDN.equals(getMacAddress()) && remoteController.isRunning();
-        return connected;
+        return isStarted() && currentControlledGroupUDN != null && currentControlledGroupUDN.equals(getMacAddress()) && remoteController.isRunning();
     }
 
     @Override
@@ -1060,13 +1059,13 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             }
             remoteState.setUnitsVolume(unitsVolume);
         }
-        // Repeat is reported as 4 when on and 5 when off.
-        remoteState.setRepeatMode(player.isRepeat() ? 4 : 5);
+        // Repeat is reported as MODE_REPEAT when on and MODE_SHUFFLE when off.
+        remoteState.setRepeatMode(player.isRepeat() ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
         remoteState.setCrossfade(player.isCrossfade());
-        // Track status: 1 playing, 2 paused, 3 for any other state.
+        // Track status: playing, paused, or stopped for any other state.
         remoteState.setTrackStatus(player.getState() == ZonePlayer.PlayerState.PLAYING
-                ? 1
-                : player.getState() == ZonePlayer.PlayerState.PAUSED_PLAYBACK ? 2 : 3);
+                ? WifiRemoteState.STATUS_PLAYING
+                : player.getState() == ZonePlayer.PlayerState.PAUSED_PLAYBACK ? WifiRemoteState.STATUS_PAUSED : WifiRemoteState.STATUS_STOPPED);
         remoteState.setBass(player.getBass());
         remoteState.setTreble(player.getTreble());
         remoteState.setBalance(player.getBalance());
@@ -1177,18 +1176,18 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                     return;
                 }
 
-                Service devProp = player.getTopologyService();
+                Service topologyService = player.getTopologyService();
                 Service avTransport = player.getAvtransportService();
 
                 // Players without topology or transport service are kept but marked unsupported;
                 // only the services present are subscribed.
-                if (devProp == null || avTransport == null) {
+                if (topologyService == null || avTransport == null) {
                     Debug.d("Player " + player + " not supported");
                     player.setSupported(false);
                 }
 
-                if (devProp != null && cp != null) {
-                    cp.subscribe(devProp);
+                if (topologyService != null && cp != null) {
+                    cp.subscribe(topologyService);
                 }
 
                 if (cp != null) {

@@ -104,10 +104,10 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 			// Messages that arrive before a status is attached are dropped without any update.
 			if (status != null) {
 				switch (msg.what) {
-				case 2:
+				case Status.UPDATE_PROGRESS:
 					// progress only
 					break;
-				case 4:
+				case Status.TRACK:
 					// track changed
 					currentTrack.setId(status.getTrackName());
 					currentTrack.setTrack(status.getTrackName());
@@ -125,14 +125,14 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 							}
 						});
 					}
-				// No break above: message 4 runs this cover check and then the state update under
-				// case 3.
-				case 5: {
-					// message 5 always refreshes the cover
-					boolean updateCover = msg.what == 5;
-					// Message 4 falls through into this block, so a track change refreshes the
+				// No break above: a track message runs this cover check and then the state update
+				// under the state case.
+				case Status.COVER: {
+					// a cover message always refreshes the cover
+					boolean updateCover = msg.what == Status.COVER;
+					// A track message falls through into this block, so a track change refreshes the
 					// cover only when the album id differs from the one shown and the cover is not
-					// empty. Message 5 always refreshes it.
+					// empty. A cover message always refreshes it.
 					updateCover |= !status.albumId.equals(showingAlbumId)
 							&& !status.coverEmpty;
 
@@ -148,14 +148,14 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 						currentTrack.setMetaInfo(status.albumId);
 					}
 				}
-				// Reached by messages 3, 4 and 5. Each of them updates the state and then the
-				// position after the switch.
-				case 3:
-					// Play status 4 maps to track status 1; any other value maps to 2.
-					currentState.setTrackStatus(status.getPlayStatus() == 4 ? 1 : 2);
+				// Reached by state, track and cover messages. Each of them updates the state and then
+				// the position after the switch.
+				case Status.STATE:
+					// Play status 4 maps to playing; any other value maps to paused.
+					currentState.setTrackStatus(status.getPlayStatus() == 4 ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
 					currentState.setVolume((int)status.getVolume());
-					// Repeat on (one track or all) maps to repeat mode 4; off maps to 5.
-					currentState.setRepeatMode(status.getRepeat() != 0 ? 4 : 5);
+					// Repeat on (one track or all) maps to MODE_REPEAT; off maps to MODE_SHUFFLE.
+					currentState.setRepeatMode(status.getRepeat() != 0 ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
 					currentState.setMuted(status.isMuted());
 					if (stateListener != null) {
 						remoteController.getMainThreadHandler().post(new Runnable() {
@@ -171,7 +171,7 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 					// listener call after the switch.
 					return;
 				}
-				// Message 2 (progress only) skips straight to this point, so only the position and
+				// A progress message skips straight to this point, so only the position and
 				// a track-info callback change.
 				currentTrack.setCurrentPosition(status.getProgress());
 				if (trackInfoListener != null) {
@@ -214,9 +214,9 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 		// The handler is set again here as well as being passed to singletonStatus, so an existing
 		// singleton also reports to this handler.
 		status.updateHandler(statusHandler);
-		// Message 4 forces a full initial refresh of track, cover and state through the
+		// A track message forces a full initial refresh of track, cover and state through the
 		// fall-through chain.
-		statusHandler.sendEmptyMessage(4);
+		statusHandler.sendEmptyMessage(Status.TRACK);
 	}
 
 	public Status getiTunesStatus() {
@@ -243,7 +243,7 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 	 */
 	public WifiFolder toWiFiFolder(String id, List<Response> tracks) {
 		WifiFolder wifiFolder = new WifiFolder();
-		ArrayList<TrackInfo> tracks2 = new ArrayList<TrackInfo>();
+		ArrayList<TrackInfo> trackInfos = new ArrayList<TrackInfo>();
 
 		wifiFolder.setId(id);
 		// Always titled "Now playing", whatever the id.
@@ -258,9 +258,9 @@ public class AppleTvWiFiRemote extends WifiRemote implements ITunesRemote {
 			// int first. For example, 245000 becomes 245 seconds.
 			trackInfo.setDuration((int) track.getNumberLong("astm") / 1000);
 			trackInfo.setTrackPath("");
-			tracks2.add(trackInfo);
+			trackInfos.add(trackInfo);
 		}
-		wifiFolder.setTracks(tracks2);
+		wifiFolder.setTracks(trackInfos);
 		wifiFolder.setChildFolders(new ArrayList<WifiFolder>());
 		return wifiFolder;
 	}

@@ -137,12 +137,12 @@ public class QueryView extends View {
         final QueryParams params = this.query.getParams();
         ChildName windowEnd = null;
         ChildName windowStart = null;
-        final NameAndPriority startPost;
+        final NameAndPriority startPosition;
         // The start bound always compares priority. When a start name is also given, the
         // name-and-priority check is added as well, so both must pass.
         if (params.hasStartSet()) {
             if (params.getStartName() != null) {
-                startPost = new NameAndPriority(
+                startPosition = new NameAndPriority(
                         ChildName.fromString(params.getStartName()),
                         params.getStartPriority());
                 constraints.add(new Constraint() {
@@ -152,7 +152,7 @@ public class QueryView extends View {
                         NameAndPriority np = new NameAndPriority(name, priority);
                         // "< 1" means the start position is at or before the child, so a child
                         // equal to the start is included.
-                        return startPost.compareTo(np) < 1;
+                        return startPosition.compareTo(np) < 1;
                     }
                 });
             }
@@ -164,10 +164,10 @@ public class QueryView extends View {
                 }
             });
         }
-        final NameAndPriority endPost;
+        final NameAndPriority endPosition;
         if (params.hasEndSet()) {
             if (params.getEndName() != null) {
-                endPost = new NameAndPriority(
+                endPosition = new NameAndPriority(
                         ChildName.fromString(params.getEndName()),
                         params.getEndPriority());
                 constraints.add(new Constraint() {
@@ -177,7 +177,7 @@ public class QueryView extends View {
                         NameAndPriority np = new NameAndPriority(name, priority);
                         // "> -1" means the child is at or before the end position, so the end
                         // bound is inclusive.
-                        return endPost.compareTo(np) > -1;
+                        return endPosition.compareTo(np) > -1;
                     }
                 });
             } else {

@@ -137,7 +137,7 @@ public class SnapshotDiffer {
                 hasChanges = true;
 
                 oldEntry = oldIt.hasNext() ? oldIt.next() : null;
-            } else if (cmp <= 0) {
+            } else if (cmp == 0) {
                 // Neither null    oldKey == newKey here; a priority change is diffed with the
                 // moves below, so its content change is reported once.
                 if (oldEntry.getValue().getPriority().compareTo(newEntry.getValue().getPriority()) == 0
@@ -201,15 +201,15 @@ public class SnapshotDiffer {
         // yields a changed event.
         for (int i = 0; i < moved.size(); ++i) {
             Pair<Map.Entry<ChildName, Node>> p = moved.get(i);
-            Map.Entry<ChildName, Node> oldEntry2 = p.getFirst();
-            Map.Entry<ChildName, Node> newEntry2 = p.getSecond();
+            Map.Entry<ChildName, Node> oldMovedEntry = p.getFirst();
+            Map.Entry<ChildName, Node> newMovedEntry = p.getSecond();
 
-            Path childPath = path.child(newEntry2.getKey().asString());
-            ChildName predName = right.getPredecessorChildName(newEntry2.getKey(), newEntry2.getValue());
-            outChanges.add(new Change(Constants.EventType.CHILD_MOVED, newEntry2.getValue(), newEntry2.getKey(), predName));
+            Path childPath = path.child(newMovedEntry.getKey().asString());
+            ChildName predName = right.getPredecessorChildName(newMovedEntry.getKey(), newMovedEntry.getValue());
+            outChanges.add(new Change(Constants.EventType.CHILD_MOVED, newMovedEntry.getValue(), newMovedEntry.getKey(), predName));
 
-            if (diffRecursive(childPath, oldEntry2.getValue(), newEntry2.getValue())) {
-                changed.add(newEntry2);
+            if (diffRecursive(childPath, oldMovedEntry.getValue(), newMovedEntry.getValue())) {
+                changed.add(newMovedEntry);
             }
         }
 
