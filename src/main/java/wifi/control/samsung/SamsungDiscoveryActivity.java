@@ -61,10 +61,10 @@ public class SamsungDiscoveryActivity extends DiscoveryActivity {
     View popupView = layoutInflater.inflate(R.layout.popup_manual_connect, null);
     Spinner samsungTypeSpinner = (Spinner) popupView.findViewById(R.id.remote_type_spinner);
 
-    ArrayAdapter<CharSequence> samsungVeriantAdapter = ArrayAdapter.createFromResource(this,
+    ArrayAdapter<CharSequence> samsungVariantAdapter = ArrayAdapter.createFromResource(this,
         R.array.remotes_type_array, android.R.layout.simple_spinner_item);
-    samsungVeriantAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    samsungTypeSpinner.setAdapter(samsungVeriantAdapter);
+    samsungVariantAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    samsungTypeSpinner.setAdapter(samsungVariantAdapter);
     samsungTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

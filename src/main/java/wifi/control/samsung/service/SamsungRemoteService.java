@@ -477,7 +477,7 @@ public class SamsungRemoteService extends RemoteService implements OnWifiConnect
                             // Subtracting 48 turns an ASCII digit into its value, e.g. '7' (55)
                             // becomes 7; characters other than digits and '-' give out-of-range
                             // values that are still sent as digit keys.
-                            intChannel[i] = (int) channelDigits[i] - 48;
+                            intChannel[i] = channelDigits[i] - 48;
                         }
 
                         for (final int digit : intChannel) {

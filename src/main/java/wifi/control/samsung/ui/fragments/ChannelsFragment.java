@@ -30,6 +30,7 @@ import java.util.Map;
 import wifi.control.activity.BaseActivity;
 import wifi.control.activity.RemoteActivity;
 import wifi.control.events.RemoteCommandExecutor;
+import wifi.control.model.Constants;
 import wifi.control.samsung.R;
 import wifi.control.samsung.ui.ScrollAwareFABBehavior;
 import wifi.control.samsung.ui.lists.SamsungChannelsAdapter;
@@ -67,7 +68,7 @@ public class ChannelsFragment extends MainRemoteFragment.RemoteTabFragment imple
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.channels_recycler_view);
 
         mRecyclerView.addItemDecoration(new FullDividerItemDecoration(getActivity(), R.drawable.separator_line));
-        mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(34));
+        mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(Constants.VERTICAL_ITEM_SPACE));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
@@ -326,7 +327,7 @@ public class ChannelsFragment extends MainRemoteFragment.RemoteTabFragment imple
                     fabAddChannel.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                         @Override
                         public void onHidden(FloatingActionButton fab) {
-                            super.onShown(fab);
+                            super.onHidden(fab);
                             // Mirrors the scroll behavior: INVISIBLE instead of GONE keeps the
                             // button in the layout.
                             fab.setVisibility(View.INVISIBLE);

@@ -62,31 +62,31 @@ public class SamsungChannelsAdapter extends TrackInfosAdapter {
     }
 
     @Override
-    public void onBindViewHolder(final TrackViewHolder holder1, final int position) {
-        super.onBindViewHolder(holder1, position);
+    public void onBindViewHolder(final TrackViewHolder trackHolder, final int position) {
+        super.onBindViewHolder(trackHolder, position);
 
         TrackInfo track = tracks.get(position);
 
-        if (holder1.mChannelNum!=null) {
+        if (trackHolder.mChannelNum!=null) {
             // Channels without a positive track number show their track path instead, so a channel
             // stored with number 0 still shows some label.
-            holder1.mChannelNum.setText(track.getTrackNumber() > 0 ? String.valueOf(track.getTrackNumber()) : track.getTrackPath());
+            trackHolder.mChannelNum.setText(track.getTrackNumber() > 0 ? String.valueOf(track.getTrackNumber()) : track.getTrackPath());
         }
 
 
         // Edit mode is signalled by the meta info string "inEditMode"; any other value, including
         // null, gives the normal row.
         if (track.getMetaInfo()!=null && track.getMetaInfo().equals("inEditMode")) {
-            ChannelViewHolder holder = (ChannelViewHolder)holder1;
+            ChannelViewHolder holder = (ChannelViewHolder)trackHolder;
             holder.mDelete.setVisibility(View.VISIBLE);
-            holder1.mFavImg.setVisibility(View.GONE);
+            trackHolder.mFavImg.setVisibility(View.GONE);
             // Both branches set visibility and clickability, because recycled holders keep the
             // state of the row they showed before.
             holder.itemView.setClickable(false);
         } else {
-            ChannelViewHolder holder = (ChannelViewHolder)holder1;
+            ChannelViewHolder holder = (ChannelViewHolder)trackHolder;
             holder.mDelete.setVisibility(View.GONE);
-            holder1.mFavImg.setVisibility(View.VISIBLE);
+            trackHolder.mFavImg.setVisibility(View.VISIBLE);
             holder.itemView.setClickable(true);
         }
     }
