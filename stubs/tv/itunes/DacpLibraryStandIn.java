@@ -198,7 +198,7 @@ public class DacpLibraryStandIn {
 	 * to log in to it (waiting a little for one to show up); returns how many paired.
 	 */
 	public int enterPasscode(String passcode) throws Exception {
-		for (long until = System.currentTimeMillis() + 8000; toPair().isEmpty() && System.currentTimeMillis() < until; ) {
+		for (long until = System.currentTimeMillis() + 20000; toPair().isEmpty() && System.currentTimeMillis() < until; ) {
 			// asks the network again, besides listening
 			for (ServiceInfo listed : mdns.list("_touch-remote._tcp.local.", 1500)) {
 				ServiceInfo remote = listed.getInet4Addresses().length > 0 ? listed : mdns.getServiceInfo(listed.getType(), listed.getName(), 1000);
