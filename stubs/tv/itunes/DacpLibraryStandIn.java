@@ -60,6 +60,8 @@ public class DacpLibraryStandIn {
 	private final Set<String> pairedGuids = new HashSet<String>();
 	/** Remotes that tried to log in before pairing: the ones that this library lists to pair with. */
 	private final Set<String> refusedGuids = java.util.Collections.synchronizedSet(new HashSet<String>());
+	/** The remote that last tried to log in unpaired: a passcode typed in waits for it to show up. */
+	private volatile String lastRefused;
 	private final Set<Long> sessions = new HashSet<Long>();
 	private JmDNS mdns;
 	private final Map<String, ServiceInfo> waitingRemotes = new java.util.concurrent.ConcurrentHashMap<String, ServiceInfo>();
@@ -195,10 +197,11 @@ public class DacpLibraryStandIn {
 
 	/**
 	 * Sends the pair request to each remote that waits for pairing with this library, after trying
-	 * to log in to it (waiting a little for one to show up); returns how many paired.
+	 * to log in to it (waiting up to 20 s for the one that tried last to show up, or for any once
+	 * that one has paired); returns how many paired.
 	 */
 	public int enterPasscode(String passcode) throws Exception {
-		for (long until = System.currentTimeMillis() + 20000; toPair().isEmpty() && System.currentTimeMillis() < until; ) {
+		for (long until = System.currentTimeMillis() + 20000; !lastRefusedWaits() && System.currentTimeMillis() < until; ) {
 			// asks the network again, besides listening
 			for (ServiceInfo listed : mdns.list("_touch-remote._tcp.local.", 1500)) {
 				ServiceInfo remote = listed.getInet4Addresses().length > 0 ? listed : mdns.getServiceInfo(listed.getType(), listed.getName(), 1000);
@@ -234,6 +237,21 @@ public class DacpLibraryStandIn {
 			}
 		}
 		return paired;
+	}
+
+	private boolean lastRefusedWaits() {
+		String guid = lastRefused;
+		synchronized (this) {
+			if (guid == null || pairedGuids.contains(guid)) {
+				return !toPair().isEmpty();
+			}
+		}
+		for (ServiceInfo remote : toPair()) {
+			if (guid.equals(remote.getPropertyString("Pair"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private List<ServiceInfo> toPair() {
@@ -333,6 +351,7 @@ public class DacpLibraryStandIn {
 			String guid = query.getOrDefault("pairing-guid", "").replace("0x", "").toUpperCase();
 			if (!pairedGuids.contains(guid)) {
 				refusedGuids.add(guid);
+				lastRefused = guid;
 				log("login refused for " + guid);
 				return null;
 			}
